@@ -1,0 +1,293 @@
+package motif;
+
+import gnu.trove.TIntIntHashMap;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ *Calculating significance of a consensus sequence in a ranked gene list
+ **/
+public class ConsensusExtendForRankSumStat{
+    private char[][][] alignedSeq; //aligned index, sequence, position
+    private char[][] bgSeq;
+    private int[] rankList;
+    private int rankedGeneListNum;
+
+    public static void main( String[] args) throws IOException{
+	if( args.length < 3){
+	    System.err.println( "Usage: java ConsensusExtendForRankSumStat alignedFilename miniCountNum maxInfoCodeNum");
+	    System.exit(1);
+	}
+	String alignedFilename = args[0];
+	int miniCountNum = Integer.valueOf( args[1]);
+	int maxInfoCodeNum = Integer.valueOf( args[2]);
+
+	ConsensusExtendForRankSumStat consensusExtension = new ConsensusExtendForRankSumStat( alignedFilename);
+	int motifSeqCount = consensusExtension.alignedSeq[0].length;
+	
+	System.out.println( "#"+"mini_count_num"+"\t"+miniCountNum+"\t"+
+			    "max_info_code_num" + "\t" + maxInfoCodeNum);
+
+	if( consensusExtension.alignedSeq[0].length <= miniCountNum){
+	    System.exit(1);
+	}
+
+	String[] extendedString = consensusExtension.getExtendedConsensus( miniCountNum, 10, maxInfoCodeNum);
+	for( int i = 0; i < extendedString.length; i++){
+	    System.out.println( extendedString[ i]);
+	}
+	System.exit(1);
+    }
+	
+    public String[] getExtendedConsensus( int miniCountNum, int displayedNum, int maxInfoCodeNum){
+	MotifTree tree = new MotifTree( miniCountNum, maxInfoCodeNum);
+
+	//read alignedSeq
+	int alignedSeqIndexNum = alignedSeq.length;
+	int alignedSeqLength = alignedSeq[0].length;
+	char[] IUBcodeCharsInAlignedIndex = new char[alignedSeqIndexNum];
+	String[] mergePrefixStrings = new String[ alignedSeqLength]; //read each motif
+	for( int i = 0; i < alignedSeqLength; i++){
+	    int seqLength = alignedSeq[0][i].length;
+	    char[] IUBcodeChars = new char[ seqLength]; //each position
+	    for( int j = 0; j < seqLength; j++){
+		for( int k = 0; k < alignedSeqIndexNum; k++){
+		    int index = k;
+		    IUBcodeCharsInAlignedIndex[index] = alignedSeq[k][i][j];
+		}
+		IUBcodeChars[j] = getIUBcodeForAlignedBase( IUBcodeCharsInAlignedIndex);
+	    }
+	    char[] codeChars = convertIUBcodeToNum( IUBcodeChars);
+	    tree.addUniqueSeq( codeChars); //set count = 1
+	    mergePrefixStrings[i] = new String( codeChars);
+	}
+	tree.addDegenerateChildren();
+	//extract prefixes from bottom nodes
+	MotifTree[] bottomNode = tree.getBottomNodes();
+	String[] prefixStrings = new String[ bottomNode.length];
+	int[] countNum = new int[ bottomNode.length];
+	for( int i = 0; i < bottomNode.length; i++){
+	    prefixStrings[i] = convertNumToIUBcode(  bottomNode[i].getPrefix());
+	    countNum[i] = bottomNode[i].getCount();
+	}
+	tree.clearCountNum();
+	for( int i = 0; i < mergePrefixStrings.length; i++){
+	    tree.fitSeqToTreeWithRankNum( mergePrefixStrings[i], rankList[i]);
+	}
+
+	//get count again after fitting with rank numbers
+	int[] countNumAfterFitting = new int[ bottomNode.length];
+	for( int i = 0; i < bottomNode.length; i++){
+	    countNumAfterFitting[i] = bottomNode[i].getCount();
+	}
+	//construct rank sum stat 
+	double[] zscore = new double[ prefixStrings.length];
+	for( int i = 0; i < prefixStrings.length; i++){
+	    zscore[i] =  NumericalRecipes.getMannWhitneyRankSumZscore( countNum[i], rankedGeneListNum, countNumAfterFitting[i]);
+	}
+	
+	ArrayList list = new ArrayList();
+	int[] indexSort = GeneUtil.indexSort( zscore);
+	for( int i = indexSort.length - 1, n = 0; i >= 0 && n < displayedNum; i--, n++){
+	    int index = indexSort[i];
+
+	    list.add( new String( prefixStrings[index] +"\t" + countNum[index] + "\t" + rankedGeneListNum + "\t" +
+		      countNumAfterFitting[index] + "\t"+
+		      zscore[index])
+		  );
+	}
+
+	return ( String[] )list.toArray(new String[list.size()]);
+    }
+
+    public static String convertIUBcodeToNum( String seq){
+	char[] numberChars = new char[ seq.length()];
+	for( int i = 0; i < numberChars.length; i++){
+	    numberChars[i] = convertIUBcodeToNum( seq.charAt(i));
+	}
+	String numCode = new String( numberChars );
+	return numCode;
+    }
+
+    public static char[] convertIUBcodeToNum( char[] seq){
+	char[] numberChars = new char[ seq.length];
+	for( int i = 0; i < numberChars.length; i++){
+	    numberChars[i] = convertIUBcodeToNum( seq[i]);
+	}
+	return numberChars;
+    }
+
+    public static char convertIUBcodeToNum( char base){
+	if( base == 'A'){
+	    return '\u0000';
+	}else if( base == 'C'){
+	    return '\u0001';
+	}else if( base == 'G'){
+	    return '\u0002';
+	}else if( base == 'T'){
+	    return '\u0003';
+	}else if( base == 'K'){
+	    return '\u0004';
+	}else if( base == 'M'){
+	    return '\u0005';
+	}else if( base == 'R'){
+	    return '\u0006';
+	}else if( base == 'S'){
+	    return '\u0007';
+	}else if( base == 'W'){
+	    return '\u0008';
+	}else if( base == 'Y'){
+	    return '\u0009';
+	}else{ //B D H V N 
+	    return '\n';
+	}	    
+    }
+
+    public static String convertNumToIUBcode( String seq){
+	return convertNumToIUBcode( seq.toCharArray() );
+    }
+
+    public static String convertNumToIUBcode( char[] codeChars){
+	char[] basePairs = new char[ codeChars.length];
+	for( int i = 0; i < basePairs.length; i++){
+	    basePairs[i] = convertNumToIUBcode( codeChars[i]);
+	}
+	String IUBcode = new String( basePairs );
+	return IUBcode;
+    }
+    
+    public static char convertNumToIUBcode( char code){
+	if( code == 0){
+	    return 'A';
+	}else if( code == 1){
+	    return 'C';
+	}else if( code == 2){
+	    return 'G';
+	}else if( code == 3){
+	    return 'T';
+	}else if( code == 4){
+	    return 'K';
+	}else if( code == 5){
+	    return 'M';
+	}else if( code == 6){
+	    return 'R';
+	}else if( code == 7){
+	    return 'S';
+	}else if( code == 8){
+	    return 'W';
+	}else if( code == 9){
+	    return 'Y';
+	}else if( code == 10){
+	    return 'n';
+	}
+	return code;
+    }
+
+    /**
+     *  get IUB code from the bases from aligned sequences.
+     *  count # of distinct elements, if 1, return the character, if 2 then return the IUBcode, otherwise N
+     *  @param codes  : bases from aligned seqs
+     */
+    public static char getIUBcodeForAlignedBase( char[] codes){
+	TIntIntHashMap set = new TIntIntHashMap(4);
+	for( int i = 0; i < codes.length; i++){
+	    set.put( codes[i], 1);
+	}
+	int[] chars = set.keys();
+	if( chars.length == 1){
+	    return ( char )chars[0];
+	}else if( chars.length == 2){
+	    return getIUBcode( ( char )chars[0], ( char )chars[1]);
+	}else{
+	    return 'N';
+	}
+    }
+
+    public static char getIUBcode( char c1, char c2){
+        if(( c1 == 'A'&& c2 == 'C')||( c1 == 'C' && c2 == 'A')){
+	    return 'M';
+	}else if(( c1 == 'A' && c2 == 'G' )||( c1 == 'G' && c2 == 'A')){
+	    return 'R';
+	}else if(( c1 == 'A' && c2 == 'T')||( c1 == 'T' && c2 == 'A')){
+	    return 'W';
+	}else if(( c1 == 'G' && c2 == 'C')||( c1 == 'C' && c2 == 'G')){
+	    return 'S';
+	}else if(( c1 == 'C' && c2 == 'T')||( c1 == 'T' && c2 == 'C')){
+	    return 'Y';
+	}else if(( c1 == 'G' && c2 == 'T')||( c1 == 'T' && c2 == 'G')){
+	    return 'K';
+	}else{
+	    return 'N';
+	}
+    }
+
+    public static char[] getSubsumingIUBcode( char base){
+	if( base == 'A'){
+	    return new char[]{ 'A', 'M', 'R', 'W', 'N'}; 
+	}else if( base == 'C'){
+	    return new char[]{ 'C', 'M', 'S', 'Y', 'N'}; 
+	}else if( base == 'G'){
+	    return new char[]{ 'G', 'R', 'S', 'K', 'N'}; 
+	}else if( base == 'T'){
+	    return new char[]{ 'T', 'W', 'Y', 'K', 'N'}; 
+	}else if( base == 'R'){
+	    return new char[]{ 'R', 'N'};
+	}else if( base == 'W'){
+	    return new char[]{ 'W', 'N'};
+	}else if( base == 'S'){
+	    return new char[]{ 'S', 'N'};
+	}else if( base == 'Y'){
+	    return new char[]{ 'Y', 'N'};
+	}else if( base == 'K'){
+	    return new char[]{ 'K', 'N'};
+	}else if( base == 'M'){
+	    return new char[]{ 'M', 'N'};
+        }else{
+	    return new char[]{ 'N'};
+	}
+    }
+
+    public ConsensusExtendForRankSumStat( String alignedFilename) throws IOException{
+	readAlignedSeq(alignedFilename, 4);
+    }
+
+    public void readAlignedSeq( String alignedFilename, int alignedSeqNum) throws IOException{
+	String[] seqStrings = GeneUtil.readFileToStringArray( alignedFilename);
+	String[][] stringReads = new String[ alignedSeqNum][ seqStrings.length]; // aligned index, line
+	rankList = new int[ seqStrings.length];
+	for( int i = 0; i < seqStrings.length; i++){
+	    String[] split = seqStrings[i].split( "\\s+");
+	    if(split.length < alignedSeqNum + 2){
+		System.out.println( "Error in readAlignedSeq "+ split.length + "  smaller than " + alignedSeqNum );
+		System.exit(1);
+	    }
+	    rankList[i] = Integer.valueOf( split[0]).intValue();
+	    rankedGeneListNum = Integer.valueOf( split[1]).intValue();
+	    for( int j = 0; j < alignedSeqNum; j++){
+		stringReads[j][i] = split[j+2];
+	    }
+	}
+	char[][][] alignedSeq = new char[alignedSeqNum][][];
+
+	for(int i = 0; i < alignedSeqNum; i++){
+	    alignedSeq[i] = new char[ stringReads[i].length][];
+	    for( int j = 0 ; j < stringReads[i].length; j++){
+		alignedSeq[i][j] = stringReads[i][j].toCharArray();
+	    }
+	}
+
+	//check sequence widths
+	for( int i = 0; i < seqStrings.length; i++){ 
+	    int seqLength = alignedSeq[0][i].length; 
+	    for( int j = 1; j < alignedSeqNum; j++){
+		if( alignedSeq[j][i].length != seqLength){
+		    System.out.println( "Error: unequal sequence width");
+		    System.exit( 1);
+		}
+	    }
+	}
+	this.alignedSeq = alignedSeq;
+    }
+
+}
