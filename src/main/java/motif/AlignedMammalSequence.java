@@ -27,6 +27,7 @@ public class AlignedMammalSequence {
   public String armadillo;
 	public String elephant;		// Loxodonta africana
   public String tenrec;			// Echinops telfairi - small hedgehog-like mammal
+  public String monodelphis;	// Monodelphis domestica - opossum
   
   public static void main(String[] args) throws IOException {
     AlignedMammalSequence[] seqArray = readAlignedSequence(args[0]);
@@ -134,6 +135,7 @@ public class AlignedMammalSequence {
           else if(parts[1].matches(".*dasNov1.*")) seq.armadillo = seqStr;
           else if(parts[1].matches(".*loxAfr1.*")) seq.elephant = seqStr;
           else if(parts[1].matches(".*echTel1.*")) seq.tenrec = seqStr;
+          else if(parts[1].matches(".*monDom.*")) seq.monodelphis = seqStr;
           lineIndex++;  // increment
         }
         // A block is added even when no body line matched, so every field of that entry can be

@@ -59,9 +59,9 @@ public class Consensus {
 	 * @throws IOException
 	 */
 	public static void main(String[] args) throws IOException {
-		String movPatternNum = convertIUBcodeToNum("");
-		String movPattern = convertNumToIUBcode(IUBcodeToRegexp(movPatternNum));
-		String regexpExt = convertNumToIUBcode(IUBcodeToRegexpExt(movPatternNum));
+		String iubPattern = "TGASTCA";
+		String movPattern = convertNumToIUBcode(IUBcodeToRegexp(iubPattern));
+		String regexpExt = convertNumToIUBcode(IUBcodeToRegexpExt(iubPattern));
 		System.out.println(movPattern);
 		System.out.println(regexpExt);
 	}
@@ -293,16 +293,16 @@ public class Consensus {
 	// Return IUB double degenerate code
 	public static char[] getIUBDoubleDegCodeMap(char base){
 		if(base == 0){
-			return new char[]{};
+			return new char[]{'M','R','W'};
 		}
 		else if(base == 1){
-			return new char[]{};
+			return new char[]{'M','S','Y'};
 		}
 		else if(base == 2){
-			return new char[]{};
+			return new char[]{'K','R','S'};
 		}
 		else if(base == 3){
-			return new char[]{};
+			return new char[]{'K','W','Y'};
 		}
 		else{
 			return new char[]{'N'};

@@ -80,6 +80,7 @@ public class MismatchSuffixMotifTree {
       // Expansion follows the edges of the mapped SuffixMotifTree node; a node with no children
       // adds nothing.
       SuffixMotifTree[] child = mappingSmt.getChildren();
+      if (child == null) return;
       MismatchSuffixMotifTree child2;
       ArrayList nextCharNodeList = new ArrayList(fitNodeList.size() * 4);
       ArrayList temp;
@@ -122,6 +123,7 @@ public class MismatchSuffixMotifTree {
    */
   public void expandMotif() {
     SuffixMotifTree[] child = mappingSmt.getChildren();  // possible children
+    if (child == null) return;
     
     MismatchSuffixMotifTree child2; 
     ArrayList nextCharNodeList = new ArrayList(fitNodeList.size() * 4);

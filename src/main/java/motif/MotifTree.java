@@ -22,11 +22,14 @@ public class MotifTree {
 
 	private static int MIN_COUNT_NUM = 100;
 
-	private static final char[][] IUB_CODE_MAP_TO_BASE = {};
+	private static final char[][] IUB_CODE_MAP_TO_BASE = { { 0 }, { 1 }, { 2 }, { 3 }, { 2, 3 }, { 0, 1 },
+			{ 0, 2 }, { 1, 2 }, { 0, 3 }, { 1, 3 }, { 0, 1, 2, 3 } };
 
 	private static final char[][] BASE_MAP_TO_DI_IUB_CODE = {};
 
-	private static final char[][] BASE_PAIR_MAP_TO_IUB_CODE = {};
+	// the two-base code covering bases i and j: K=4, M=5, R=6, S=7, W=8, Y=9
+	private static final char[][] BASE_PAIR_MAP_TO_IUB_CODE = { { 0, 5, 6, 8 }, { 5, 1, 7, 9 }, { 6, 7, 2, 4 },
+			{ 8, 9, 4, 3 } };
 
 	public static void main(String args[]) throws IOException {
 

@@ -117,26 +117,8 @@ public class WeightMatrix
     public void setAlignPos(int numCol) {
 	//assume the highest several positions constitute the motif, find out
 	//and set align position to the left of leftmost digit and right of rightmost digit
- 	int[] p=new int[numCol];
 	double[] s=new double[numCol];
-	//initialize
-	for (int i=0;i<numCol;i++) {p[i]=-1; s[i]=0;}
-	//keep the numCol highest-scoring positions in s, sorted descending
-	for (int i=0;i<this.weight.length;i++) {
-	    double a=weight[i].getScore();
-	    int j;
-	    // s stays sorted descending. Unused slots hold 0, so a column scoring 0 or below never
-	    // enters.
-	    for (j=0;j<numCol;j++) {
-		if (a>s[j]) break;
-	    }
-	    if (j<numCol) {
-		//bubble down from s[numCol-1] to s[j]
-		for (int k=numCol-1;k>j;k--) {s[k]=s[k-1]; p[k]=p[k-1];}
-		s[j]=a;
-		p[j]=i;
-	    }
-	}
+	int[] p=getTopScorePositions(this.weight,numCol,s);
 
 	//check the position
 	this.alignPosLeft=this.weight.length;
@@ -154,6 +136,35 @@ public class WeightMatrix
 	    if (Math.abs(weight[i].getScore()-s[numCol-1])<1e-4) alignPosRight=i;
 	}
     }
+
+    /**
+     * Indices of the numCol highest-scoring columns, best first; slots that no column scoring above
+     * 0 fills stay -1. s receives their scores.
+     */
+    public static int[] getTopScorePositions(OnePositionWM[] weight, int numCol, double[] s) {
+ 	int[] p=new int[numCol];
+	//initialize
+	for (int i=0;i<numCol;i++) {p[i]=-1; s[i]=0;}
+	//keep the numCol highest-scoring positions in s, sorted descending
+	for (int i=0;i<weight.length;i++) {
+	    double a=weight[i].getScore();
+	    int j;
+	    // s stays sorted descending. Unused slots hold 0, so a column scoring 0 or below never
+	    // enters.
+	    for (j=0;j<numCol;j++) {
+		if (a>s[j]) break;
+	    }
+	    if (j<numCol) {
+		//bubble down from s[numCol-1] to s[j]
+		for (int k=numCol-1;k>j;k--) {s[k]=s[k-1]; p[k]=p[k-1];}
+		s[j]=a;
+		p[j]=i;
+	    }
+	}
+	return p;
+    }
+
+    public int[] getAlignPos() {return new int[]{alignPosLeft,alignPosRight};}
 
     public void resetProbWithNullPriorProb() {
 	for (int i=0;i<weight.length;i++) weight[i].resetProbWithNullPriorProb();
@@ -335,12 +346,17 @@ public class WeightMatrix
 		    sumX+=xx; sumY+=yy; sumXY+=xx*yy; sumX_X+=xx*xx; sumY_Y+=yy*yy;
 		}
 	    }
-	    double tmpScore=(sumXY/Nx4-(sumX/Nx4)*(sumY/Nx4))/Math.sqrt((sumX_X/Nx4-(sumX/Nx4)*(sumX/Nx4))*(sumY_Y/Nx4-(sumY/Nx4)*(sumY/Nx4)));
+	    double tmpScore=pearson(Nx4,sumX,sumY,sumXY,sumX_X,sumY_Y);
 	    // Stored relative to dn's column 0. With dn.alignPosLeft=2 and best pos0=5, bestAlignRef
 	    // is 3.
 	    if (tmpScore>r) {r=tmpScore; this.bestAlignRef=pos0-dn.alignPosLeft;} //offset to make motif in alignment 0
 	}
 	return r;
+    }
+
+    // Pearson correlation of Nx4 cell pairs from their sums
+    public static double pearson(double Nx4, double sumX, double sumY, double sumXY, double sumX_X, double sumY_Y) {
+	return (sumXY/Nx4-(sumX/Nx4)*(sumY/Nx4))/Math.sqrt((sumX_X/Nx4-(sumX/Nx4)*(sumX/Nx4))*(sumY_Y/Nx4-(sumY/Nx4)*(sumY/Nx4)));
     }
 
     /**
