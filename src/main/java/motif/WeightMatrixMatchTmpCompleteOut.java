@@ -41,7 +41,9 @@ public class WeightMatrixMatchTmpCompleteOut {
 				threshold[i] = Math.max(threshold[i], 6);
 			}
 			System.out.println(">"+matchTmp.wmList[i].name+"\t"+ threshold[i]);
-			
+			String[] siteList = weightMatrixMatchStat(matchTmp.wmList[i], matchTmp.alignedSeq, threshold[i]);
+			for (int k=0; k < siteList.length; k++) System.out.print(siteList[k] + " ");
+			System.out.println();
 			System.out.println("//\n\n");
 		}
 		System.exit(1);
