@@ -57,6 +57,14 @@ public class WeightMatrixCompareTest {
         assertArrayEquals(new double[]{0.25, 0.25, 0.25, 0.25}, p[2], 0);
         // N carries no information and is never among the most informative columns
         assertArrayEquals(new boolean[]{true, true, false}, ConsensusUtil.getPositionsWithHighInfoScore(p, 3));
+
+        // ACGT against ACCT: one column of four shares no base, so a window allowing no mismatch
+        // is skipped; allowing a quarter, 3 of the 4 ones coincide: (3/16 - 1/16) / (3/16) = 2/3
+        int[] matched = new int[4];
+        double[][] q = ConsensusUtil.convertIUBcodeToProb("ACGT"), d = ConsensusUtil.convertIUBcodeToProb("ACCT");
+        assertEquals(-1.1, ConsensusUtil.localCompareWM(q, d, 4, 0, matched), 0);
+        assertEquals(2 / 3.0, ConsensusUtil.localCompareWM(q, d, 4, 0.25, matched), 1e-12);
+        assertArrayEquals(new int[]{0, 3, 0, 3}, matched);
     }
 
     @Test
