@@ -65,6 +65,15 @@ public class WeightMatrixCompareTest {
         assertEquals(-1.1, ConsensusUtil.localCompareWM(q, d, 4, 0, matched), 0);
         assertEquals(2 / 3.0, ConsensusUtil.localCompareWM(q, d, 4, 0.25, matched), 1e-12);
         assertArrayEquals(new int[]{0, 3, 0, 3}, matched);
+
+        // ACG slides along the core of TTACGTT and fits at column 2; a core shorter than ACG fits
+        // nowhere
+        int[] shift = new int[1];
+        double[][] shortP = ConsensusUtil.convertIUBcodeToProb("ACG");
+        double[][] longP = ConsensusUtil.convertIUBcodeToProb("TTACGTT");
+        assertEquals(1, ConsensusUtil.basicCompareWithoutExtension(shortP, 0, 2, longP, 0, 6, shift), 1e-12);
+        assertEquals(2, shift[0]);
+        assertEquals(-1.1, ConsensusUtil.basicCompareWithoutExtension(shortP, 0, 2, longP, 3, 4, shift), 0);
     }
 
     @Test
