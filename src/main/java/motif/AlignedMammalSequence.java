@@ -69,6 +69,7 @@ public class AlignedMammalSequence {
     if(armadillo != null) alignedSp.add("armadillo");
     if(elephant != null) alignedSp.add("elephant");
     if(tenrec != null) alignedSp.add("tenrec");
+    if(monodelphis != null) alignedSp.add("monodelphis");
     String[] alignedSpArray = alignedSp.toArray(new String[alignedSp.size()]);
     return alignedSpArray;
   }

@@ -53,9 +53,9 @@ public class ExtractGenomeSequence{
                     // The window copied is 20 bytes from index st-1, i.e. from 5 bases before the
                     // position. Position 100 gives st 96 and bytes 95 to 114.
                     st -= 4;
-                    // Windows that would reach the end of the genome are skipped rather than
+                    // Windows that would run past the end of the genome are skipped rather than
                     // clipped.
-                    if(st+20 < genomeSeq.length)
+                    if(st+19 <= genomeSeq.length)
                         OUT.println(s[j] + "\t" + new String(genomeSeq, st-1, 20));
                 }
                 // This prints a blank line plus the println newline after each block.

@@ -63,8 +63,7 @@ public class GenerateSimMatrixForNewFormatWMGivenInterval {
 		
 		PrintWriter writer=new PrintWriter(new FileWriter(outFile));
 		
-		// This whole-length setting on every matrix is replaced for matrix j by each setAlignPos
-		// call in the window loop.
+		// The window loop moves matrix j's core and gives it back its whole length afterwards.
 		for(int i=0;i<matrices.length;i++){
 			matrices[i].setAlignPosWithWholeLength();
 		}
@@ -98,6 +97,7 @@ public class GenerateSimMatrixForNewFormatWMGivenInterval {
 					}
 					
 				}
+				matrices[j].setAlignPosWithWholeLength();
 				
 				if(bestValue>threshold){
 					// Output adds the reference, the window start offset in j and the direction of

@@ -183,6 +183,15 @@ public class SelfChainHumanProfileNeighborSeed
 												   seedLocationRow[c],
 												   seedLocationCol[c],
 												   seedLocationStrand[c]);
+					// A neighbour that is no anchor is not paired from its own side, so its hits
+					// that come first are tried here.
+					if (c >= primarySeedNum)
+						extendKmersForOneSeedGivenPair(seedLocationRow[c],
+													   seedLocationCol[c],
+													   seedLocationStrand[c],
+													   seedLocationRow[i],
+													   seedLocationCol[i],
+													   seedLocationStrand[i]);
 				}
 			}
 		}

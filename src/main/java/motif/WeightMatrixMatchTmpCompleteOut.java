@@ -106,10 +106,8 @@ public class WeightMatrixMatchTmpCompleteOut {
 					
 					for (int k=1; k < alignedWindowSeq.length; k++) {
 						logRatio[k] =  wm.getLogRatio(alignedWindowSeq[k].toCharArray(), true);
-						if (logRatio[k] < threshold) {
+						if (logRatio[k] < threshold)
 							isConserved = false;
-							break;
-						}
 					}
 					
 					if (isConserved)
@@ -128,10 +126,8 @@ public class WeightMatrixMatchTmpCompleteOut {
 						
 						for (int k=1; k < alignedWindowSeq.length; k++) {
 							logRatio[k] =  wmReverse.getLogRatio(alignedWindowSeq[k].toCharArray(), true);
-							if (logRatio[k] < threshold) {
+							if (logRatio[k] < threshold)
 								isConserved = false;
-								break;
-							}
 						}
 						
 						if (isConserved)
@@ -147,8 +143,7 @@ public class WeightMatrixMatchTmpCompleteOut {
 				
 				if (isMatchWm) { 		// return only matched sequence
 					// Each row is gene index, window start, strand (1 forward, 0 reverse),
-					// conserved flag, then four scores; unchecked levels after an early break keep
-					// values from an earlier window.
+					// conserved flag, then four scores.
 					alist.add(new String(""+i+","+j+","+isForwardInt+","+isConservedInt+","+NF.format(logRatio[0])+","+NF.format(logRatio[1])+","+NF.format(logRatio[2])+","+NF.format(logRatio[3])));
 				}
 

@@ -58,11 +58,16 @@ public class FirstCommitProgramsTest {
     @Test
     public void selfChainNeighborSeedPairsOneMismatchSeeds() throws Exception {
         ProgramRunner r = new ProgramRunner();
-        String fa = r.file("ns.fa", ">a", "CCCCC" + X + "CCCCC", CONSERVED,
-                ">b", "GGGGG" + X.substring(0, 12) + "A" + X.substring(13) + "GGGGG", CONSERVED);
+        String anchor = "CCCCC" + X + "CCCCC";
+        String neighbour = "GGGGG" + X.substring(0, 12) + "A" + X.substring(13) + "GGGGG";
         String seeds = r.file("seeds", "AGTCGATT", "AGTCGATA");
-        r.run("SelfChainHumanProfileNeighborSeed", fa, seeds, r.path("out"), "10", "8", "1", "1");
+        r.run("SelfChainHumanProfileNeighborSeed", r.file("ns.fa", ">a", anchor, CONSERVED, ">b", neighbour, CONSERVED),
+                seeds, r.path("out"), "10", "8", "1", "1");
         // seed 7 - 1 plus 5 on each side
+        assertEquals("0\t5\t1\t5\t18\t+\t16.0\n", r.read("out"));
+        // the same chain when the neighbour's hit comes first
+        r.run("SelfChainHumanProfileNeighborSeed", r.file("sn.fa", ">b", neighbour, CONSERVED, ">a", anchor, CONSERVED),
+                seeds, r.path("out"), "10", "8", "1", "1");
         assertEquals("0\t5\t1\t5\t18\t+\t16.0\n", r.read("out"));
     }
 
@@ -70,11 +75,12 @@ public class FirstCommitProgramsTest {
     public void extractGenomeSequenceTakesTwentyBasesAroundEachPosition() throws Exception {
         ProgramRunner r = new ProgramRunner();
         String fa = r.file("chr.fa", ">chr", "AAAAACCCCCGGGGGTTTTT", "ACGTACGTACGTACGTACGT");
-        String pos = r.file("pos.fa", ">g1", "x,5 y,10", ">g2", "z,21 w,25");
+        String pos = r.file("pos.fa", ">g1", "x,5 y,10", ">g2", "z,21 w,25 v,26");
         r.run("ExtractGenomeSequence", fa, pos, r.path("out"));
-        // a window starts 4 bases before the position; w,25 would reach the end and is skipped
+        // a window starts 4 bases before the position; w,25 ends on the last base, v,26 would run
+        // past it and is skipped
         assertEquals(">g1\nx,5\tAAAAACCCCCGGGGGTTTTT\ny,10\tCCCCCGGGGGTTTTTACGTA\n\n\n"
-                + ">g2\nz,21\tTTTTACGTACGTACGTACGT\n\n\n", r.read("out"));
+                + ">g2\nz,21\tTTTTACGTACGTACGTACGT\nw,25\tACGTACGTACGTACGTACGT\n\n\n", r.read("out"));
     }
 
     @Test

@@ -135,13 +135,17 @@ public class WeightMatrixCompareTest {
     @Test
     public void generateSimMatrixForNewFormatWMGivenIntervalSlidesAWindow() throws Exception {
         ProgramRunner r = new ProgramRunner();
-        String l1 = "ACGGATTCAGTCA";
-        String wm = r.file("m.wm", matrices(false, 1, "l1", l1, "l1rc", reverseComplement(l1), "l3", "TTTTGGGGCCCCA"));
-        r.run("GenerateSimMatrixForNewFormatWMGivenInterval", wm, "0.9", "0", "5", r.path("out"));
-        String[] lines = r.read("out").split("\n");
-        assertEquals(1, lines.length);
-        assertPair(lines[0], "0\tl1\t1\tl1rc");
-        assertTrue(lines[0].endsWith("\t0\t0\tfalse"));
+        String l1 = "ACGGATTCAGTCATG";
+        String wm = r.file("m.wm", matrices(false, 1, "l1", l1, "l1rc", reverseComplement(l1), "l1part",
+                l1.substring(1, 13), "l3", "TTTTGGGGCCCCA"));
+        r.run("GenerateSimMatrixForNewFormatWMGivenInterval", wm, "0.1", "0", "4", r.path("out0"));
+        String out0 = r.read("out0");
+        assertPair(out0.split("\n")[0], "0\tl1\t1\tl1rc");
+        assertTrue(out0.split("\n")[0].endsWith("\t0\t0\tfalse"));
+        // rows 1 and 2 give the same lines when the run starts at row 1
+        r.run("GenerateSimMatrixForNewFormatWMGivenInterval", wm, "0.1", "1", "3", r.path("out1"));
+        String out1 = r.read("out1");
+        assertTrue(out1, out1.startsWith("1\tl1rc\t2\tl1part\t") && out0.endsWith(out1));
     }
 
     @Test

@@ -88,11 +88,14 @@ public class WeightMatrixSearchTest {
     @Test
     public void weightMatrixMatchGivenThresholdCompleteOutListsTheSites() throws Exception {
         ProgramRunner r = new ProgramRunner();
+        // gene0's species 1 holds ACGCAT: the species after it are scored all the same
         String out = r.run("WeightMatrixMatchGivenThresholdCompleteOut", r.file("wm.f2", probMatrices("7.0")),
-                r.file("aln.f4", ALIGNMENT));
+                r.file("aln.f4", ">gene0", "CCCCCCCCCCACGGATCCCCCCCCCC", "CCCCCCCCCCACGCATCCCCCCCCCC",
+                        "CCCCCCCCCCACGGATCCCCCCCCCC", "CCCCCCCCCCACGGATCCCCCCCCCC", ">gene1", "TTTTTTTTACGGATTTTTTTTT",
+                        "TTTTTTTTACGGATTTTTTTTT", "TTTTTTTTACGGATTTTTTTTT", "TTTTTTTTACGGATTTTTTTTT"));
         // 6 ln(0.85/0.25) = 7.343; with one ln(0.05/0.25) instead 4.509
-        assertEquals("#Number of genes read: 4\n#Numbef of motif read: 2\n>acggat\t7.0\t7.0\n"
-                + "0,10,1,1,7.343,7.343,7.343,7.343 1,8,1,1,7.343,7.343,7.343,7.343 2,6,1,0,7.343,7.343,7.343,4.509 "
+        assertEquals("#Number of genes read: 2\n#Numbef of motif read: 2\n>acggat\t7.0\t7.0\n"
+                + "0,10,1,0,7.343,4.509,7.343,7.343 1,8,1,1,7.343,7.343,7.343,7.343 "
                 + "\n//\n\n>gggttt\t7.0\t7.0\n\n//\n\n", out);
     }
 
@@ -151,10 +154,11 @@ public class WeightMatrixSearchTest {
     public void weightMatrixMatchAlignedSeqTagsSharingSpecies() throws Exception {
         ProgramRunner r = new ProgramRunner();
         String aln = r.file("aln.txt", MAMMALS);
-        String branch = r.file("branch.txt", "s1 human,mouse,dog 0.5", "s2 human,mouse 0.2", "s3 human,dog 0.3",
-                "s4 human,monodelphis 0.4", "s5 human,mouse,rat,dog 0.6");
+        String branch = r.file("branch.txt", "s1 human,mouse,dog 0.5", "s2 human,mouse 0.1", "s3 human,dog 0.3",
+                "s4 human,monodelphis 0.4", "s5 human,mouse,rat,dog 0.6", "s6 human,mouse,monodelphis 0.7");
         r.run("WeightMatrixMatchAlignedSeq", r.file("wm.f2", LOG2_MATRICES), aln, r.path("out"), branch, "0.15");
-        // block1: mouse and dog share the site (0.5), rat does not; block2: the opossum does (0.4)
+        // block1: mouse and dog share the site (0.5), rat does not; block2 reaches 0.15 only with
+        // the opossum (0.7, 0.1 without), which shares the site (0.4)
         assertEquals("#Number of aligned sequences read: 2\n#Numbef of motif read: 2\n#Filename " + aln + "\n"
                 + ">acggat\t10.0\n0,5,10.6,M10.6,D10.6\t1,5,10.6,O10.6\t\n\n>gggttt\t10.0\n\n\n", r.read("out"));
     }
