@@ -14,6 +14,9 @@ public class ConsensusConservationStat {
 	
 	private static int GRACE_SIZE = 10; 
 	
+	// A fixed seed makes the generated IUB codes reproducible; one generator serves all calls.
+	private static Random randGenerator = new Random(66L);
+	
 	/**
 	 * @param args
 	 * @throws IOException 
@@ -50,7 +53,7 @@ public class ConsensusConservationStat {
 					randomProb + "\t" + logPval);
 		}
 		out.close();
-		System.exit(1);
+		System.exit(0);
 	}
 	
 	// Return gene indices matching the pattern
@@ -110,8 +113,6 @@ public class ConsensusConservationStat {
 		if(srcConsensusSeq.length() != destSeq.length()){
 			return null;
 		}
-		// A fixed seed makes the generated IUB code reproducible.
-		Random randGenerator = new Random(66L);
 		char[] destIUBcode = new char[srcConsensusSeq.length()];
 		for(int i=0; i<destIUBcode.length; i++){
 			char destBase = destSeq.charAt(i);

@@ -37,7 +37,7 @@ public class ConsensusExtendForRankSumStat{
 	for( int i = 0; i < extendedString.length; i++){
 	    System.out.println( extendedString[ i]);
 	}
-	System.exit(1);
+	System.exit(0);
     }
 	
     public String[] getExtendedConsensus( int miniCountNum, int displayedNum, int maxInfoCodeNum){

@@ -41,7 +41,7 @@ public class ConsensusExtendSortByPvalue{
 	for( int i = 0; i < extendedString.length; i++){
 	    System.out.println( extendedString[ i]);
 	}
-	System.exit(1);
+	System.exit(0);
     }
 
     public static String[] getExtendedConsensus( int miniCountNum, char[][][] seq, char[][] nonAlignedSeq, int displayedNum, int maxInfoCodeNum, double bgConservRate){

@@ -53,9 +53,9 @@ public class ExtractGenomeSequence{
                     // The window copied is 20 bytes from index st-1, i.e. from 5 bases before the
                     // position. Position 100 gives st 96 and bytes 95 to 114.
                     st -= 4;
-                    // Windows that would run past the end of the genome are skipped rather than
-                    // clipped.
-                    if(st+19 <= genomeSeq.length)
+                    // Windows that would start before the genome or run past its end are skipped
+                    // rather than clipped.
+                    if(st >= 1 && st+19 <= genomeSeq.length)
                         OUT.println(s[j] + "\t" + new String(genomeSeq, st-1, 20));
                 }
                 // This prints a blank line plus the println newline after each block.
@@ -78,8 +78,8 @@ public class ExtractGenomeSequence{
     public void readChrSeq(String str)throws IOException{
         File file = new File(str);
         if(!file.exists()){
-            System.out.println("Could not open " + str);
-            System.exit(0);
+            System.err.println("Could not open " + str);
+            System.exit(1);
         }
 
         FileReader chrIn = new FileReader(file);
@@ -93,6 +93,7 @@ public class ExtractGenomeSequence{
         String line;
         while((line = chrBufReader.readLine())!= null)
             seq.add(line.getBytes());
+        chrBufReader.close();
 
         genomeSeq = seq.toNativeArray();
     }
@@ -113,6 +114,6 @@ public class ExtractGenomeSequence{
         egs.initPrintWriter(out);
         egs.extractSequenceGivenFasta();
         
-        System.exit(1);
+        System.exit(0);
     }
 }

@@ -64,8 +64,8 @@ public class ExtractGenomeSequenceGivenSg{
     public void readChrSeq(String str)throws IOException{
         File file = new File(str);
         if(!file.exists()){
-            System.out.println("Could not open " + str);
-            System.exit(0);
+            System.err.println("Could not open " + str);
+            System.exit(1);
         }
 
         FileReader chrIn = new FileReader(file);
@@ -79,6 +79,7 @@ public class ExtractGenomeSequenceGivenSg{
         String line;
         while((line = chrBufReader.readLine())!= null)
             seq.add(line.getBytes());
+        chrBufReader.close();
 
         genomeSeq = seq.toNativeArray();
     }
@@ -100,6 +101,6 @@ public class ExtractGenomeSequenceGivenSg{
         egs.initPrintWriter(out);
         egs.extractSequenceGivenFasta();
         
-        System.exit(1);
+        System.exit(0);
     }
 }

@@ -226,8 +226,8 @@ public class GeneUtil {
             
         File file = new File(str);
         if(!file.exists()){
-            System.out.println("Could not open " + str);
-            System.exit(0);
+            System.err.println("Could not open " + str);
+            System.exit(1);
         }
 
         FileReader in = new FileReader(file);
@@ -238,6 +238,7 @@ public class GeneUtil {
             res.addElement(line);
 
         }
+        br.close();
             
         return (String[])res.toArray(new String[res.size()]);
     }
@@ -486,9 +487,9 @@ public class GeneUtil {
         else{ 
             int end = start + len; 
             if(end > s.length()){
-                sb.append(s.substring(start));
+                sb.append(s.substring(Math.min(start, s.length())));
                 
-                while(end-- > s.length())
+                while(sb.length() < len)
                     sb.append('\u0004');
             }
             else

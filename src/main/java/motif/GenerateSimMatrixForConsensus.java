@@ -16,8 +16,7 @@ public class GenerateSimMatrixForConsensus {
 	
 	public static void main(String[] args) throws IOException{
 		compareAmongMatrixGivenInterval(args);
-		// The process exits with status 1 even after a successful run.
-		System.exit(1);
+		System.exit(0);
 	}
 	
 	public static void compareAmongMatrix(String[] args) throws IOException{

@@ -14,7 +14,7 @@ public class GenerateSimMatrixForNewFormatWMGivenInterval {
 	public static void main(String[] args) throws IOException{
 		compareAmongMatrixGivenInterval(args);
 		
-		System.exit(1);
+		System.exit(0);
 		
 	}
 	
@@ -68,8 +68,8 @@ public class GenerateSimMatrixForNewFormatWMGivenInterval {
 			matrices[i].setAlignPosWithWholeLength();
 		}
 		
-		// Width of the window slid along matrix j; with 15 columns there are 15-11=4 start
-		// offsets, 0 through 3.
+		// Window slid along matrix j: setAlignPos(k,k+windowLength) keeps columns k through
+		// k+windowLength, 12 in all; with 15 columns there are 15-11=4 start offsets, 0 through 3.
 		int windowLength=11;
 		
 		for(int i=startIndex;i<matrices.length && i<startIndex+num;i++){

@@ -13,7 +13,7 @@ public class GenerateSimMatrixForPureWM {
 	
 	public static void main(String[] args) throws IOException{
 		compareAmongMatrix(args);
-		System.exit(1);
+		System.exit(0);
 	}
 	
 	/**

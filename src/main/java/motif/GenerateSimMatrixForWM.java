@@ -11,9 +11,7 @@ public class GenerateSimMatrixForWM {
 		// calling them directly.
 		compareAmongMatrixGivenIntervalBetweenConsensus(args);
 		
-		// The exit status is 1 even after a successful run, so callers cannot tell success from
-		// the usage error by status alone.
-		System.exit(1);
+		System.exit(0);
 	}
 	
 	public static void compareAmongMatrix(String[] args) throws IOException {

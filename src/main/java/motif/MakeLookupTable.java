@@ -50,7 +50,7 @@ public class MakeLookupTable {
 		table.outputTable(tableFile);
 		table.outputKmerInfo(kmerFile);
 		
-		System.exit(1);
+		System.exit(0);
 	}
 	
 	public MakeLookupTable() {}
@@ -250,8 +250,8 @@ public class MakeLookupTable {
 	public void readChrSeq(String filename) throws IOException {
 		File file = new File(filename);
 		if(!file.exists()) {
-			System.out.println("Could not open "+filename);
-			System.exit(0);
+			System.err.println("Could not open "+filename);
+			System.exit(1);
 		}
 		FileReader freader = new FileReader(file);
 		BufferedReader reader = new BufferedReader(freader);
@@ -266,6 +266,7 @@ public class MakeLookupTable {
 		{
 			chrChrList.add(line.getBytes());
 		}
+		reader.close();
 		this.inputSeq = chrChrList.toNativeArray();
 	}
 	

@@ -32,8 +32,7 @@ public class MotifADE {
             System.err.println(md.motifList.length);
         }
         md.realizeMotifTree();
-        // Exits with status 1 even after a normal run.
-        System.exit(1);
+        System.exit(0);
     }
 
     public MotifADE() { }

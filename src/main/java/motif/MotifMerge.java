@@ -64,8 +64,7 @@ public class MotifMerge{
 
 		}
 
-		// Exits with status 1 even after a normal run.
-		System.exit(1);
+		System.exit(0);
 	}
 
     /*Input: an array of motif index in the motifList 

@@ -67,7 +67,7 @@ public class MotifMergeForGenomeWide{
 
 		}
 
-		System.exit(1);
+		System.exit(0);
 	}
 
 	/**

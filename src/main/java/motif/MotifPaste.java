@@ -42,7 +42,7 @@ public class MotifPaste{
 		motifPaste.print(output);
 		output.close();
 
-		System.exit(1);
+		System.exit(0);
 	}
 
 	public void print(PrintWriter output){

@@ -91,9 +91,8 @@ public class MotifSite{
 		}
 		else{
 			if (start+length>fullseq.length()){
-				strBuff.append(fullseq.substring(start));
-				int temp = start+length;
-				while (temp-- > fullseq.length())
+				strBuff.append(fullseq.substring(Math.min(start, fullseq.length())));
+				while (strBuff.length() < length)
 					strBuff.append('\u0004');
 			}
 			else

@@ -44,7 +44,7 @@ public class MutationModel {
 	public double getMeanSumLogProb(char[] seq, MutationMatrix mMatrix, double[] pValue) {
 		double meanLogProbSum = 0;
 		for (int i = 0; i < seq.length; i++) {
-			final char c = seq[i];
+			final char c = seq[i] < '\4' ? seq[i] : '\4';
 			final double probTmp = conservProb[c];
 			meanLogProbSum += (probTmp * mMatrix.logConservProb[i] + (1 - probTmp) * mMatrix.logMutationProb[i])
 					* pValue[i];
@@ -55,7 +55,7 @@ public class MutationModel {
 	public double getVarSumLogProb(char[] seq, MutationMatrix mMatrix, double[] pValue) {
 		double varLogProbSum = 0;
 		for (int i = 0; i < seq.length; i++) {
-			final char c = seq[i];
+			final char c = seq[i] < '\4' ? seq[i] : '\4';
 			final double probTmp = conservProb[c];
 			double conservLogProb = mMatrix.logConservProb[i];
 			double mutationLogProb = mMatrix.logMutationProb[i];

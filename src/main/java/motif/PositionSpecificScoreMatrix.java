@@ -80,8 +80,10 @@ public class PositionSpecificScoreMatrix {
 					if(lineIndex >= inputLine.length)
 						break;
 					String[] cols = inputLine[lineIndex].split("\\s+");
-					if(cols.length < 4)
+					if(cols.length < 4){
+						lineIndex--;	// the outer loop reads this line again: it may be the next header
 						break;
+					}
 					
 					double[] matrixLine = new double[5];
 					matrixLine[4] = -4.0;

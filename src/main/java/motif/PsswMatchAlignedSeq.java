@@ -93,7 +93,7 @@ public class PsswMatchAlignedSeq {
 		
 		pmas.OUT.flush();
 		pmas.OUT.close();
-		System.exit(1);
+		System.exit(0);
 	}
 	
 	public String[] weightMatrixMatchMammals(PositionSpecificScoreMatrix matrix, double threshold){

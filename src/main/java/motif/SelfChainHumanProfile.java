@@ -610,8 +610,8 @@ public class SelfChainHumanProfile {
 	public void readSeq(String fileName) throws IOException{
 		File f = new File(fileName);
 		if(!f.exists()){
-			System.out.println("Could not open " + fileName);
-			System.exit(0);
+			System.err.println("Could not open " + fileName);
+			System.exit(1);
 		}
 		
 		FileReader fr = new FileReader(f);

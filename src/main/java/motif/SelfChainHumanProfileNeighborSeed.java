@@ -871,8 +871,8 @@ public class SelfChainHumanProfileNeighborSeed
 		
 		if (!f.exists())
 		{
-			System.out.println("Could not open " + file);
-			System.exit(0);
+			System.err.println("Could not open " + file);
+			System.exit(1);
 		}
 		
 		FileReader fr = new FileReader(f);

@@ -60,7 +60,7 @@ public class SpellMotif {
 	Runtime runtime2 = Runtime.getRuntime();
 	System.err.println(new StringBuffer().append(runtime2.freeMemory()).append("\t").append(runtime2.totalMemory()).append("\t").append(runtime2.maxMemory()).toString());
 
-	System.exit(1);
+	System.exit(0);
     }
 
     public SpellMotif(){

@@ -54,10 +54,8 @@ public class SpellMotifGivenHumanProfile{
         System.err.println("MAX_MISMATCH_NUM " + MAX_MISMATCH_NUM);
         System.err.println("MIN_COUNT_NUM " + MIN_COUNT_NUM);
         
-        // The suffix tree is built and its bottom motifs are printed here, and the process ends on
-        // the next line.
+        // The suffix tree is built and its bottom motifs are printed here, then expanded below.
         SuffixMotifTree smt2 = smt.realizeMotifTree();
-        System.exit(1);
         
         long startTime = new Date().getTime();
         
@@ -85,7 +83,7 @@ public class SpellMotifGivenHumanProfile{
         rt = Runtime.getRuntime();
         System.err.println(rt.freeMemory() + "\t" + rt.totalMemory() + "\t" + rt.maxMemory());
 
-        System.exit(1);
+        System.exit(0);
         
     }// main
     
@@ -305,8 +303,8 @@ public class SpellMotifGivenHumanProfile{
     public void readSeqAndProfile(String inputFastaFile) throws IOException{
         File f = new File(inputFastaFile);
         if(!f.exists()){
-            System.out.println("Could not open " + inputFastaFile);
-            System.exit(0);
+            System.err.println("Could not open " + inputFastaFile);
+            System.exit(1);
         }
         FileReader input=new FileReader(f);
         BufferedReader iStrm=new BufferedReader(input);

@@ -109,7 +109,7 @@ public class SuffixMotifTree{
         int i;
         
         // i ends as the length of the common prefix of this label and the new suffix.
-        for(i=0; i< this.length; i++){
+        for(i=0; i< this.length && i < length; i++){
             if(inputSeq[i+this.start] != inputSeq[i+start]){
                 break;
             }
@@ -147,7 +147,8 @@ public class SuffixMotifTree{
             this.length = i;
             this.children = new ArrayList(2);
             this.children.add(nonMatchSuffix);
-            this.children.add(addSuffix);
+            // a suffix that ends inside the label adds no leaf
+            if(i < length) this.children.add(addSuffix);
         }else if(i < length){
             // go further down the tree
             this.implementChild(start+i, length-i);            

@@ -32,7 +32,7 @@ public class Test {
         }
 
         // The process ends here, so the statements after this line never run.
-        System.exit(1);
+        System.exit(0);
         HashMap map = new HashMap();
         map.put("Hello", new Integer(1));
         

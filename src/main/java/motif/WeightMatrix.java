@@ -43,7 +43,7 @@ public class WeightMatrix
 	System.out.println(wa.getConsensus());
 	System.out.println(wb.getConsensus());
 	System.out.println(score+" "+wa.bestAlignRef+" "+wa.alignDir);
-	System.exit(1);
+	System.exit(0);
     }
 
     //--------------------------------------------------------------------------------
@@ -461,7 +461,7 @@ public class WeightMatrix
 		    i++;
 		    if (i>=b.length) break;
 		    f=b[i].split("\\s+");
-		    if (f.length<5) break;
+		    if (f.length<5) {i--; break;} //the outer loop reads this line again: it may be the next header
 		    int[] tmp=new int[4];
 		    for (int x=0;x<tmp.length;x++) tmp[x]=(int)Math.round(Float.valueOf(f[x+1]));
 		    d.add(tmp);
@@ -495,7 +495,7 @@ public class WeightMatrix
 		    i++;
 		    if (i>=b.length) break;
 		    String[] f=b[i].split("\\s+");
-		    if (f.length<5) break;
+		    if (f.length<5) {i--; break;} //the outer loop reads this line again: it may be the next header
 		    int[] tmp=new int[4];
 		    for (int x=0;x<tmp.length;x++) tmp[x]=(int)Math.round(Float.valueOf(f[x+1]));
 		    d.add(tmp);
@@ -527,7 +527,7 @@ public class WeightMatrix
 		    i++;
 		    if (i>=b.length) break;
 		    f=b[i].split("\\s+");
-		    if (f.length<5) break;
+		    if (f.length<5) {i--; break;} //the outer loop reads this line again: it may be the next header
 		    double[] tmp=new double[4];
 		    for (int x=0;x<tmp.length;x++) tmp[x]=Double.valueOf(f[x+1]);
 		    d.add(tmp);
@@ -560,7 +560,7 @@ public class WeightMatrix
 		    i++;
 		    if (i>=b.length) break;
 		    f=b[i].split("\\s+");
-		    if (f.length<4) break;
+		    if (f.length<4) {i--; break;} //the outer loop reads this line again: it may be the next header
 		    double[] tmp=new double[4];
 		    for (int x=0;x<tmp.length;x++) tmp[x]=Double.valueOf(f[x]);
 		    d.add(tmp);
@@ -594,7 +594,7 @@ public class WeightMatrix
 		    i++;
 		    if (i>=b.length) break;
 		    String[] f=b[i].split("\\s+");
-		    if (f.length<5) break;
+		    if (f.length<5) {i--; break;} //the outer loop reads this line again: it may be the next header
 		    double[] tmp=new double[4];
 		    for (int x=0;x<tmp.length;x++) tmp[x]=Double.valueOf(f[x+1]);
 		    d.add(tmp);

@@ -35,13 +35,13 @@ public class WeightMatrixCheckMatchedSite
 
     /**
      * Each record's sequence is its lines joined with no separator. Lines before the first ">" are
-     * ignored, and a missing file ends the program with status 0.
+     * ignored, and a missing file ends the program with status 1.
      */
     public void readFastaSeq(String fileName) throws IOException {
 	File file=new File(fileName);
 	if (!file.exists()){
-	    System.out.println("Could not open "+fileName);
-	    System.exit(0);
+	    System.err.println("Could not open "+fileName);
+	    System.exit(1);
 	}
 
 	FileReader fileReader=new FileReader(file);

@@ -60,8 +60,7 @@ public class WeightMatrixMatch {
         }
 
 
-        // Exits with status 1 even after a normal run.
-        System.exit(1);
+        System.exit(0);
     }
 
 

@@ -118,8 +118,7 @@ public class WeightMatrixMatchAlignedSeq {
         w.OUT.flush();
         w.OUT.close();
 
-        // Exits with status 1 even after a normal run.
-        System.exit(1);
+        System.exit(0);
     } //main
 
 

@@ -86,8 +86,7 @@ public class WeightMatrixMatchGivenThAndGeneList {
 			 countTotal + "\t" + totalGene + "\t" + zrd);
       System.out.println("\n//\n");
     }
-    // The program exits with status 1 even after a normal run.
-    System.exit(1);
+    System.exit(0);
   }
 
   /**

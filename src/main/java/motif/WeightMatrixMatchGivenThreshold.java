@@ -40,8 +40,7 @@ public class WeightMatrixMatchGivenThreshold {
       System.out.println(motifStat[0] + "\t" + motifStat[1] + "\t" + cons_rate + "\t" + dist + "\t" + pval);
       System.out.println("\n//\n");
     }
-    // Exit status is 1 even on success.
-    System.exit(1);
+    System.exit(0);
   }
 
   public void readAlignedSeqFromFile(String fileName, int specN) throws IOException {

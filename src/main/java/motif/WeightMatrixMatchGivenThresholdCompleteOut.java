@@ -37,8 +37,7 @@ public class WeightMatrixMatchGivenThresholdCompleteOut {
       }
       System.out.println("\n//\n");
     }
-    // Exit status is 1 even on success.
-    System.exit(1);
+    System.exit(0);
   }
 
   public void readAlignedSeqFromFile(String fileName, int specN) throws IOException {

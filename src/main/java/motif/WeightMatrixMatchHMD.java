@@ -45,7 +45,7 @@ public class WeightMatrixMatchHMD {
     }
     tmpf.OUT.flush();
     tmpf.OUT.close();
-    System.exit(1);
+    System.exit(0);
   }
 
   /**

@@ -51,14 +51,14 @@ public class WeightMatrixMatchSingleSpec {
 
     tmpf.OUT.flush();
     tmpf.OUT.close();
-    System.exit(1);
+    System.exit(0);
   }
 
   public void readFastaSeq(String fileName) throws IOException {
     File file = new File(fileName);
     if (!file.exists()) {
-      System.out.println("Could not open " + fileName);
-      System.exit(0);
+      System.err.println("Could not open " + fileName);
+      System.exit(1);
     }
     // large initial capacity for the whole sequence
     TByteArrayList tmp = new TByteArrayList(300000000);
@@ -71,6 +71,7 @@ public class WeightMatrixMatchSingleSpec {
       seqLine = line;
       tmp.add(seqLine.getBytes());
     }
+    br.close();
     sequence = tmp.toNativeArray();
   }
 

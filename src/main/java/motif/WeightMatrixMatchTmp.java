@@ -53,7 +53,7 @@ public class WeightMatrixMatchTmp {
 			System.out.println(result[0]+"\t"+result[1]+"\t"+rate+"\t"+p+"\t"+logPValue);
 			System.out.println("//\n\n");
 		}
-		System.exit(1);
+		System.exit(0);
 	}
 	
 

@@ -46,7 +46,7 @@ public class WeightMatrixMatchTmpCompleteOut {
 			System.out.println();
 			System.out.println("//\n\n");
 		}
-		System.exit(1);
+		System.exit(0);
 	}
 	
 

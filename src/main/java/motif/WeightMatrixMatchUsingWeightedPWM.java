@@ -40,8 +40,7 @@ public class WeightMatrixMatchUsingWeightedPWM {
         System.out.println("\n//\n");
     }
 
-    // Exits with status 1 even after a normal run.
-    System.exit(1);
+    System.exit(0);
 
 }
 
