@@ -16,7 +16,7 @@ public class PositionSpecificScoreMatrix {
 			System.err.println("Usage: java PositionSpecificScoreMatrix");
 			System.exit(1);
 		}		
-		System.exit(1);
+		System.exit(0);
 	}
 
 	public PositionSpecificScoreMatrix(String name, double [][] pssw, double threshold){

@@ -26,7 +26,7 @@ public class WeightMatrixCheckMatchedSite
 	 wmcms.readFastaSeq(seqFile);
 	 System.err.println(wmcms.seqList.length);
 	 wmcms.initPrintWriter(outFile);
-        System.exit(1);
+        System.exit(0);
     }
 
     public void initPrintWriter(String fileName) throws IOException {

@@ -45,6 +45,20 @@ public class ConsensusStatTest {
         assertEquals(Math.log(3 * p * p * (1 - p) + p * p * p), lastField(lines[1]), 1e-9);
         p = check(lines[2], "TGASTCA", 2, 2);
         assertEquals(2 * Math.log(p), lastField(lines[2]), 1e-9);
+        assertEquals(0, r.status);
+    }
+
+    @Test
+    public void consensusConservationStatDrawsEachDegenerateCodeAnew() throws Exception {
+        ProgramRunner r = new ProgramRunner();
+        String a = "AAAAAAAAAAAAAAAAAAAA", g = "GGGGGGGGGGGGGGGGGGGG";
+        r.run("ConsensusConservationStat", r.file("cons.txt", "S"), r.file("aln.txt", ">gene1", a, g, g, g), r.path("out"));
+        // S matches no A; a sampled A stands for M, R or W at random, and only R (A/G) holds in
+        // the G species, so about a third of the samples are conserved
+        String[] f = r.read("out").trim().split("\t");
+        assertEquals("S\t0\t0", f[0] + "\t" + f[1] + "\t" + f[2]);
+        double p = Double.parseDouble(f[3]);
+        assertTrue(String.valueOf(p), p > 0.3 && p < 0.37);
     }
 
     // checks consensus, conserved and matched counts, and returns the neutral probability

@@ -107,6 +107,7 @@ public class FirstCommitProgramsTest {
             assertEquals("2\t0", in.readLine());
         }
         Files.delete(Paths.get(r.path("info")));
+        assertEquals(0, r.status);
     }
 
     @Test
@@ -126,12 +127,14 @@ public class FirstCommitProgramsTest {
         r.run("MotifPaste", cons, aln, r.path("out"));
         assertEquals(">gene1\naaTGACTCAgg\naaTGACTCAgg\naaTGA-CTCag\naaTGACTCAgg\n\n"
                 + ">gene2\ntgactcaaaa\ntgactcaaaa\ntgactcaaaa\ntgagtcaaaa\n\n", r.read("out"));
+        assertEquals(0, r.status);
     }
 
     @Test
     public void psswMatchAlignedSeqKeepsMatchesOverTheBranchLength() throws Exception {
         ProgramRunner r = new ProgramRunner();
-        String pssw = r.file("m.pssw", ">gata 8", "-1 -1 2 -1", "2 -1 -1 -1", "-1 -1 -1 2", "2 -1 -1 -1", "",
+        // the second header follows the first matrix's last row with no blank line
+        String pssw = r.file("m.pssw", ">gata 8", "-1 -1 2 -1", "2 -1 -1 -1", "-1 -1 -1 2", "2 -1 -1 -1",
                 ">cccc 8", "-1 2 -1 -1", "-1 2 -1 -1", "-1 2 -1 -1", "-1 2 -1 -1", "");
         String aln = r.file("aln.txt", ">block1", "CCGATACC hg18.chr1", "CCGATACC mm8.chr4", "CCGTTACC canFam2.chr5",
                 ">block2", "TTTGATATT hg18.chr2", "TTTGA-TAT canFam2.chr7");

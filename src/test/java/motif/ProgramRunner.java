@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 public class ProgramRunner {
     public final File dir;
     public String err; // what the last run printed on stderr
+    public int status; // the last run's exit status
 
     public ProgramRunner() throws IOException {
         dir = Files.createTempDirectory("motif").toFile();
@@ -48,6 +49,7 @@ public class ProgramRunner {
             p.destroyForcibly();
             throw new AssertionError(program + " did not end");
         }
+        status = p.exitValue();
         err = read("stderr.txt");
         return read("stdout.txt");
     }

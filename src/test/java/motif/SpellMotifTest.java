@@ -40,7 +40,10 @@ public class SpellMotifTest {
         // r1 GTAC holds 2 unconserved bases (> 1); lowercase bases of r3 end their windows
         String fa = r.file("seq.fa", ">r1", "ACGTAC", "111100", ">r2", "ACGTTT", "111111", ">r3", "acGTAC", "111111");
         assertEquals("ACGT\t2\nCGTA\t1\nCGTT\t1\nGTTT\t1\nGTAC\t1\n",
-                r.run("SpellMotifGivenHumanProfile", fa, r.path("out"), "4", "1", "1", "2"));
+                r.run("SpellMotifGivenHumanProfile", fa, r.path("out"), "4", "1", "1", "2", "2"));
+        // from base G (2), with one mismatch and bases seen at each depth: GCGT (ACGT twice), GGTT
+        // (CGTT, GTTT), GTAT and GTTC (GTTT, GTAC)
+        assertEquals("2123\t2\n2233\t2\n2303\t2\n2331\t2\n", r.read("out"));
     }
 
     private static SuffixMotifTree spellTree(String fa) throws Exception {

@@ -87,6 +87,7 @@ public class WeightMatrixCompareTest {
         // start index 1, one row: only pairs of consensus 1
         r.run("GenerateSimMatrixForConsensus", list, "0.9", "1", "1", r.path("out"));
         assertEquals("1\tTGAGTCA\t3\tTGACTCA\t1.0\n", r.read("out"));
+        assertEquals(0, r.status);
     }
 
     @Test
@@ -99,6 +100,7 @@ public class WeightMatrixCompareTest {
         assertPair(lines[0], "0\tTGACTCA\t1\tTGAGTCA");
         assertPair(lines[1], "0\tTGACTCA\t3\tTGACTCA");
         assertPair(lines[2], "1\tTGAGTCA\t3\tTGACTCA");
+        assertEquals(0, r.status);
     }
 
     // the pair's fields, then a score of 1 and any further fields
@@ -152,7 +154,9 @@ public class WeightMatrixCompareTest {
     public void compareWeightMatrixFindsEachQuerysTwin() throws Exception {
         ProgramRunner r = new ProgramRunner();
         String query = r.file("q.f3", matrices(true, 1, "q1", "ACGGATTC", "q3", reverseComplement("CCCCAAAA")));
-        String target = r.file("t.f1", matrices(true, 100, "t3", "CCCCAAAA", "t1", "ACGGATTC", "tx", "GGGGTTTT"));
+        // no separator: each header follows the last row of the matrix before it
+        String target = r.file("t.f1", String.join("\n", matrices(true, 100, "t3", "CCCCAAAA", "t1", "ACGGATTC",
+                "tx", "GGGGTTTT")).replace("//\n", ""));
         String[] lines = r.run("CompareWeightMatrix", query, target).split("\n");
         assertEquals(2, lines.length);
         // counts 85/5/5/5 with a pseudo-count of 1 give 85.25/101 for the main base

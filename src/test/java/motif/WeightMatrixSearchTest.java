@@ -161,6 +161,7 @@ public class WeightMatrixSearchTest {
         // the opossum (0.7, 0.1 without), which shares the site (0.4)
         assertEquals("#Number of aligned sequences read: 2\n#Numbef of motif read: 2\n#Filename " + aln + "\n"
                 + ">acggat\t10.0\n0,5,10.6,M10.6,D10.6\t1,5,10.6,O10.6\t\n\n>gggttt\t10.0\n\n\n", r.read("out"));
+        assertEquals(0, r.status);
     }
 
     private static final String[] GENES = {"CCGTAACGGATTCCCCTAACAGAGTCATGCAGTCTCGTGT",
