@@ -212,6 +212,28 @@ public class WeightMatrixSearchTest {
     }
 
     @Test
+    public void motifMergeMovesASitePastTheGeneEnd() throws Exception {
+        ProgramRunner r = new ProgramRunner();
+        // 12-wide sites: columns 0-5 hold each base once, 6-11 GATTAC; gene4's site at 5 of 8 has
+        // three bases, then padding
+        List<String> aln = new ArrayList<>();
+        for (int g = 0; g < 5; g++) {
+            StringBuilder v = new StringBuilder();
+            for (int c = 0; c < 6; c++) v.append("ACGT".charAt((g + c) % 4));
+            aln.add(">gene" + g);
+            for (int s = 0; s < 4; s++) aln.add(g < 4 ? "CC" + v + "GATTACCC" : "CCCCCACG");
+        }
+        String pos = r.file("motif.pos", ">m1 12", sites(4, 2) + " 4,1,5,5,5,5");
+        String out = r.run("MotifMerge", pos, r.file("aln.f4", aln.toArray(new String[0])), "0.9");
+        // the six weak columns are cut, which moves gene4's site to 11, past its end: it is all
+        // padding and counts nowhere
+        String[] parts = out.split("# WeightMatrix stat[^\n]*\n");
+        assertEquals("#Total number of motifs: 1 Num of merged motifs: 1\n>0\tm1\tGATTAC\n", parts[0]);
+        assertEquals("G\t0\t0\t4\t0\nA\t4\t0\t0\t0\nT\t0\t0\t0\t4\nT\t0\t0\t0\t4\nA\t4\t0\t0\t0\n"
+                + "C\t0\t4\t0\t0\n//\n\n", parts[1]);
+    }
+
+    @Test
     public void motifMergeForGenomeWideListsMergedMembers() throws Exception {
         ProgramRunner r = new ProgramRunner();
         String[] in = mergeInputs(r);
