@@ -14,7 +14,7 @@ public class SuffixMotifTree{
     private SuffixMotifTree parent;
     /**
      * Invariant: an inner node's count equals the sum of its children's counts, which checkCount
-     * verifies.
+     * verifies, when all suffixes have one length (a shorter one may end at an inner node).
      */
     private int count; // number of suffixes passing through this node
     
