@@ -42,8 +42,8 @@ public class MotifSite{
 		return isConserved;
 	}
 
-	public void changeSite(int gracePrefix, boolean dirChanged, int oldLength, int newLength){
-		dir = (dir ^ dirChanged)?false:true;
+	public void changeSite(int gracePrefix, boolean sameDir, int oldLength, int newLength){
+		dir = (dir ^ sameDir)?false:true;
 		if (dir){
 			for (int i=0;i<position.length;i++){
 				position[i] = position[i] + gracePrefix;

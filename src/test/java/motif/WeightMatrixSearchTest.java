@@ -170,13 +170,13 @@ public class WeightMatrixSearchTest {
         "CATAAACGGATTCAACCGCATTAGCCATGCAGTAAAATAA"};
 
     // ACGGATTC at 5 and CATGCAGT at 25 of six genes; m2 holds four of m1's sites
-    private static String[] mergeInputs(ProgramRunner r) throws Exception {
+    private static String[] mergeInputs(ProgramRunner r, int m2Strand) throws Exception {
         List<String> aln = new ArrayList<>();
         for (int g = 0; g < GENES.length; g++) {
             aln.add(">gene" + g);
             for (int s = 0; s < 4; s++) aln.add(GENES[g]);
         }
-        return new String[]{r.file("motif.pos", ">m1 8", sites(6, 5), ">m2 8", sites(4, 5), ">m3 8", sites(6, 25)),
+        return new String[]{r.file("motif.pos", ">m1 8", sites(6, 5), ">m2 8", sites(4, 5).replace(",1,", "," + m2Strand + ","), ">m3 8", sites(6, 25)),
             r.file("aln.f4", aln.toArray(new String[0]))};
     }
 
@@ -203,12 +203,22 @@ public class WeightMatrixSearchTest {
     @Test
     public void motifMergeJoinsTheTwinMotifs() throws Exception {
         ProgramRunner r = new ProgramRunner();
-        String[] in = mergeInputs(r);
+        String[] in = mergeInputs(r, 1);
         String out = r.run("MotifMerge", in[0], in[1], "0.9");
         String[] parts = out.split(STAT + "[^\n]*\n");
         assertEquals("#Total number of motifs: 3 Num of merged motifs: 2\n>0\tm1\tACGGATTC\n", parts[0]);
         assertEquals(rows("ACGGATTC") + "//\n\n>1\tm3\tCATGCAGT\n", parts[1]);
         assertEquals(rows("CATGCAGT") + "//\n\n", parts[2]);
+    }
+
+    @Test
+    public void motifMergeTurnsAReverseTwinsSitesOntoItsOwnStrand() throws Exception {
+        ProgramRunner r = new ProgramRunner();
+        // m2 reads the same four sites on the other strand: they join m1 forward, as duplicates
+        String[] in = mergeInputs(r, 0);
+        String out = r.run("MotifMerge", in[0], in[1], "0.9");
+        assertEquals("#Total number of motifs: 3 Num of merged motifs: 2\n>0\tm1\tACGGATTC\n", out.split(STAT)[0]);
+        assertEquals(rows("ACGGATTC") + "//\n\n>1\tm3\tCATGCAGT\n", out.split(STAT + "[^\n]*\n")[1]);
     }
 
     @Test
@@ -236,7 +246,7 @@ public class WeightMatrixSearchTest {
     @Test
     public void motifMergeForGenomeWideListsMergedMembers() throws Exception {
         ProgramRunner r = new ProgramRunner();
-        String[] in = mergeInputs(r);
+        String[] in = mergeInputs(r, 1);
         String out = r.run("MotifMergeForGenomeWide", in[0], in[1], "0.9");
         String[] parts = out.split(STAT + "[^\n]*\n");
         assertEquals("#Total number of motifs: 3 Num of merged motifs: 2\n>0\tm1\tACGGATTC\n", parts[0]);
