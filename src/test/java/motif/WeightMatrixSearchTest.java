@@ -176,7 +176,8 @@ public class WeightMatrixSearchTest {
             aln.add(">gene" + g);
             for (int s = 0; s < 4; s++) aln.add(GENES[g]);
         }
-        return new String[]{r.file("motif.pos", ">m1 8", sites(6, 5), ">m2 8", sites(4, 5).replace(",1,", "," + m2Strand + ","), ">m3 8", sites(6, 25)),
+        String m2 = sites(4, 5).replace(",1,", "," + m2Strand + ",");
+        return new String[]{r.file("motif.pos", ">m1 8", sites(6, 5), ">m2 8", m2, ">m3 8", sites(6, 25)),
             r.file("aln.f4", aln.toArray(new String[0]))};
     }
 
@@ -216,9 +217,9 @@ public class WeightMatrixSearchTest {
         ProgramRunner r = new ProgramRunner();
         // m2 reads the same four sites on the other strand: they join m1 forward, as duplicates
         String[] in = mergeInputs(r, 0);
-        String out = r.run("MotifMerge", in[0], in[1], "0.9");
-        assertEquals("#Total number of motifs: 3 Num of merged motifs: 2\n>0\tm1\tACGGATTC\n", out.split(STAT)[0]);
-        assertEquals(rows("ACGGATTC") + "//\n\n>1\tm3\tCATGCAGT\n", out.split(STAT + "[^\n]*\n")[1]);
+        String[] parts = r.run("MotifMerge", in[0], in[1], "0.9").split(STAT + "[^\n]*\n");
+        assertEquals("#Total number of motifs: 3 Num of merged motifs: 2\n>0\tm1\tACGGATTC\n", parts[0]);
+        assertEquals(rows("ACGGATTC") + "//\n\n>1\tm3\tCATGCAGT\n", parts[1]);
     }
 
     @Test
