@@ -38,7 +38,7 @@ public class SimpleLinkedList
 			return this.next.getEndNode();
 	}
 	
-	public SimpleLinkedList getNexNodet()
+	public SimpleLinkedList getNextNode()
 	{
 		return this.next;
 	}
