@@ -31,27 +31,19 @@ public class Consensus {
 		// "T"--3
 		CODE_T,
 		// "K"--4		
-		new StringBuffer().append("[").append(CODE_G)
-			.append(CODE_T).append("]").toString(),
+		"[" + CODE_G + CODE_T + "]",
 		// "M"--5
-		new StringBuffer().append("[").append(CODE_A)
-		.append(CODE_C).append("]").toString(),
+		"[" + CODE_A + CODE_C + "]",
 		// "R"--6	
-		new StringBuffer().append("[").append(CODE_A)
-		.append(CODE_G).append("]").toString(),
+		"[" + CODE_A + CODE_G + "]",
 		// "S"--7		
-		new StringBuffer().append("[").append(CODE_C)
-		.append(CODE_G).append("]").toString(),
+		"[" + CODE_C + CODE_G + "]",
 		// "W"--8
-		new StringBuffer().append("[").append(CODE_A)
-		.append(CODE_T).append("]").toString(),
+		"[" + CODE_A + CODE_T + "]",
 		// "Y"--9
-		new StringBuffer().append("[").append(CODE_C)
-		.append(CODE_T).append("]").toString(),
+		"[" + CODE_C + CODE_T + "]",
 		// "N"--10
-		new StringBuffer().append("[").append(CODE_A)
-		.append(CODE_C).append(CODE_G).append(CODE_T)
-		.append("]").toString()
+		"[" + CODE_A + CODE_C + CODE_G + CODE_T + "]"
 	};
 	
 	/**

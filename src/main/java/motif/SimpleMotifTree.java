@@ -126,12 +126,11 @@ public class SimpleMotifTree {
 	    SimpleMotifTree node = (SimpleMotifTree)children.get(i);
 	    String seq = Character.toString(node.base);
 	    if (node.children.size() < 1){ // leaf
-		String seq2 = new StringBuffer(seq).append("#").append(node.count).toString();
-		storedSeqList.add(seq2);
+		storedSeqList.add(seq + "#" + node.count);
 	    }else{ // parent
 		String[] leaveSeqList = node.getStoredSeqList();
 		for (int j = 0; j < leaveSeqList.length; j++){
-		    storedSeqList.add(new String(new StringBuffer(seq).append(leaveSeqList[j]).toString()));
+		    storedSeqList.add(seq + leaveSeqList[j]);
 		}
 	    }
 	}

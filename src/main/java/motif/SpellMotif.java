@@ -35,12 +35,12 @@ public class SpellMotif {
 	
 	System.err.println("done -- sequence converted to number");	
 	Runtime runtime = Runtime.getRuntime();
-	System.err.println(new StringBuffer().append(runtime.freeMemory()).append("\t").append(runtime.totalMemory()).append("\t").append(runtime.maxMemory()).toString());
+	System.err.println(runtime.freeMemory() + "\t" + runtime.totalMemory() + "\t" + runtime.maxMemory());
 
 	SuffixMotifTree suffixMotifTree = motifSpeller.realizeMotifTree();
 
 	long startTime = new Date().getTime();
-	System.err.println(new StringBuffer().append("Start time ").append(startTime).toString());
+	System.err.println("Start time " + startTime);
 	
 	System.err.println("Expand to mismatch tree");
 	MismatchMotifTree mismatchMotifTree = new MismatchMotifTree();
@@ -54,11 +54,10 @@ public class SpellMotif {
 	mismatchMotifTree.flushOut();
 	
 	long duration = new Date().getTime() - startTime;
-	System.err.println(new StringBuffer().append("Expand time: ").append(duration).append("").toString());
+	System.err.println("Expand time: " + duration);
 
 	System.err.println("done -- search mismatch");
-	Runtime runtime2 = Runtime.getRuntime();
-	System.err.println(new StringBuffer().append(runtime2.freeMemory()).append("\t").append(runtime2.totalMemory()).append("\t").append(runtime2.maxMemory()).toString());
+	System.err.println(runtime.freeMemory() + "\t" + runtime.totalMemory() + "\t" + runtime.maxMemory());
 
 	System.exit(0);
     }
@@ -88,7 +87,7 @@ public class SpellMotif {
 	spellSequenceToTree(suffixMotifTree, WIDTH);
 	System.err.println("done -- build suffix motif tree");
 	Runtime runtime = Runtime.getRuntime();
-	System.err.println(new StringBuffer().append(runtime.freeMemory()).append("\t").append(runtime.totalMemory()).append("\t").append(runtime.maxMemory()).toString());
+	System.err.println(runtime.freeMemory() + "\t" + runtime.totalMemory() + "\t" + runtime.maxMemory());
 
 	return suffixMotifTree;      // spelling tree
     }
@@ -100,7 +99,7 @@ public class SpellMotif {
 	for (int b = 0; b < bottomNodes.length; b++){
 	    String prefix = convertNumToIUBcode( bottomNodes[b].getPrefix() );
 	    int count = bottomNodes[b].getCount();
-	    System.out.println(new StringBuffer().append(prefix).append("\t").append(count).toString());
+	    System.out.println(prefix + "\t" + count);
 	}
     }
     
@@ -110,7 +109,7 @@ public class SpellMotif {
 	for (int b = 0; b < bottomNodes.length; b++){
 	    String prefix = convertNumToIUBcode( bottomNodes[b].getPrefix() );
 	    int count = bottomNodes[b].getCount();
-	    System.out.println(new StringBuffer().append(prefix).append("\t").append(count).toString());
+	    System.out.println(prefix + "\t" + count);
 	}
     }
     
