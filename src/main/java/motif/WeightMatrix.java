@@ -449,31 +449,27 @@ public class WeightMatrix
     //-------------------------------------------------------------------------------- Static
     public static WeightMatrix[] readWeightMatrix(String fileName) throws IOException {
 	//read matrixes in specified format
-	String[] b=GeneUtil.readFileToStringArray(fileName);
-	List<WeightMatrix> c=new ArrayList<>();
-	for (int i=0;i<b.length;i++) {
-	    if (b[i].startsWith(">")) {
-		String[] f=b[i].split("\\s+");
-		StringBuffer consensus=new StringBuffer(f[0]);
+	String[] lines=GeneUtil.readFileToStringArray(fileName);
+	List<WeightMatrix> matrices=new ArrayList<>();
+	for (int i=0;i<lines.length;i++) {
+	    if (lines[i].startsWith(">")) {
+		String[] fields=lines[i].split("\\s+");
+		StringBuffer consensus=new StringBuffer(fields[0]);
 		consensus.deleteCharAt(0); //get rid of >
-		List<int[]> d=new ArrayList<int[]>();
+		List<int[]> rows=new ArrayList<int[]>();
 		while(true) {
 		    i++;
-		    if (i>=b.length) break;
-		    f=b[i].split("\\s+");
-		    if (f.length<5) {i--; break;} //the outer loop reads this line again: it may be the next header
+		    if (i>=lines.length) break;
+		    fields=lines[i].split("\\s+");
+		    if (fields.length<5) {i--; break;} //the outer loop reads this line again: it may be the next header
 		    int[] tmp=new int[4];
-		    for (int x=0;x<tmp.length;x++) tmp[x]=(int)Math.round(Float.valueOf(f[x+1]));
-		    d.add(tmp);
+		    for (int x=0;x<tmp.length;x++) tmp[x]=Math.round(Float.valueOf(fields[x+1]));
+		    rows.add(tmp);
 		}
-		int[][] e=new int[d.size()][];
-		e=(int[][])d.toArray(e);
-		c.add(new WeightMatrix(consensus.toString(),e));
+		matrices.add(new WeightMatrix(consensus.toString(),rows.toArray(new int[rows.size()][])));
 	    }
 	}
-	WeightMatrix[] f=new WeightMatrix[c.size()];
-	f=(WeightMatrix[])c.toArray(f);
-	return f;
+	return matrices.toArray(new WeightMatrix[matrices.size()]);
     }
 
     /**
@@ -482,32 +478,28 @@ public class WeightMatrix
      */
     public static WeightMatrix[] readWeightMatrixGivenThreshold(String fileName) throws IOException {
 	//read matrixes in specified format
-	String[] b=GeneUtil.readFileToStringArray(fileName);
-	List<WeightMatrix> c=new ArrayList<>();
-	for (int i=0;i<b.length;i++) {
-	    if (b[i].startsWith(">")) {
-		String[] g=b[i].split("\\s+");
-		StringBuffer consensus=new StringBuffer(g[0]);
+	String[] lines=GeneUtil.readFileToStringArray(fileName);
+	List<WeightMatrix> matrices=new ArrayList<>();
+	for (int i=0;i<lines.length;i++) {
+	    if (lines[i].startsWith(">")) {
+		String[] header=lines[i].split("\\s+");
+		StringBuffer consensus=new StringBuffer(header[0]);
 		consensus.deleteCharAt(0); //get rid of >
-		double thresh=Double.valueOf(g[1]);
-		List<int[]> d=new ArrayList<int[]>();
+		double thresh=Double.valueOf(header[1]);
+		List<int[]> rows=new ArrayList<int[]>();
 		while(true) {
 		    i++;
-		    if (i>=b.length) break;
-		    String[] f=b[i].split("\\s+");
-		    if (f.length<5) {i--; break;} //the outer loop reads this line again: it may be the next header
+		    if (i>=lines.length) break;
+		    String[] fields=lines[i].split("\\s+");
+		    if (fields.length<5) {i--; break;} //the outer loop reads this line again: it may be the next header
 		    int[] tmp=new int[4];
-		    for (int x=0;x<tmp.length;x++) tmp[x]=(int)Math.round(Float.valueOf(f[x+1]));
-		    d.add(tmp);
+		    for (int x=0;x<tmp.length;x++) tmp[x]=Math.round(Float.valueOf(fields[x+1]));
+		    rows.add(tmp);
 		}
-		int[][] e=new int[d.size()][];
-		e=(int[][])d.toArray(e);
-		c.add(new WeightMatrix(consensus.toString(),e,thresh));
+		matrices.add(new WeightMatrix(consensus.toString(),rows.toArray(new int[rows.size()][]),thresh));
 	    }
 	}
-	WeightMatrix[] f=new WeightMatrix[c.size()];
-	f=(WeightMatrix[])c.toArray(f);
-	return f;
+	return matrices.toArray(new WeightMatrix[matrices.size()]);
     }
 
     /**
@@ -515,31 +507,27 @@ public class WeightMatrix
      */
     public static WeightMatrix[] readProbWeightMatrix(String fileName) throws IOException {
 	//read matrixes in specified format
-	String[] b=GeneUtil.readFileToStringArray(fileName);
-	List<WeightMatrix> c=new ArrayList<>();
-	for (int i=0;i<b.length;i++) {
-	    if (b[i].startsWith(">")) {
-		String[] f=b[i].split("\\s+");
-		StringBuffer consensus=new StringBuffer(f[0]);
+	String[] lines=GeneUtil.readFileToStringArray(fileName);
+	List<WeightMatrix> matrices=new ArrayList<>();
+	for (int i=0;i<lines.length;i++) {
+	    if (lines[i].startsWith(">")) {
+		String[] fields=lines[i].split("\\s+");
+		StringBuffer consensus=new StringBuffer(fields[0]);
 		consensus.deleteCharAt(0); //get rid of >
-		List<double[]> d=new ArrayList<double[]>();
+		List<double[]> rows=new ArrayList<double[]>();
 		while(true) {
 		    i++;
-		    if (i>=b.length) break;
-		    f=b[i].split("\\s+");
-		    if (f.length<5) {i--; break;} //the outer loop reads this line again: it may be the next header
+		    if (i>=lines.length) break;
+		    fields=lines[i].split("\\s+");
+		    if (fields.length<5) {i--; break;} //the outer loop reads this line again: it may be the next header
 		    double[] tmp=new double[4];
-		    for (int x=0;x<tmp.length;x++) tmp[x]=Double.valueOf(f[x+1]);
-		    d.add(tmp);
+		    for (int x=0;x<tmp.length;x++) tmp[x]=Double.valueOf(fields[x+1]);
+		    rows.add(tmp);
 		}
-		double[][] e=new double[d.size()][];
-		e=(double[][])d.toArray(e);
-		c.add(new WeightMatrix(consensus.toString(),e));
+		matrices.add(new WeightMatrix(consensus.toString(),rows.toArray(new double[rows.size()][])));
 	    }
 	}
-	WeightMatrix[] f=new WeightMatrix[c.size()];
-	f=(WeightMatrix[])c.toArray(f);
-	return f;
+	return matrices.toArray(new WeightMatrix[matrices.size()]);
     }
 
     /**
@@ -548,31 +536,27 @@ public class WeightMatrix
      */
     public static WeightMatrix[] readProbWeightMatrixNewFormat(String fileName) throws IOException {
 	//read matrixes in specified format
-	String[] b=GeneUtil.readFileToStringArray(fileName);
-	List<WeightMatrix> c=new ArrayList<>();
-	for (int i=0;i<b.length;i++) {
-	    if (b[i].startsWith(">")) {
-		String[] f=b[i].split("\\s+");
-		StringBuffer consensus=new StringBuffer(f[0]);
+	String[] lines=GeneUtil.readFileToStringArray(fileName);
+	List<WeightMatrix> matrices=new ArrayList<>();
+	for (int i=0;i<lines.length;i++) {
+	    if (lines[i].startsWith(">")) {
+		String[] fields=lines[i].split("\\s+");
+		StringBuffer consensus=new StringBuffer(fields[0]);
 		consensus.deleteCharAt(0); //get rid of >
-		List<double[]> d=new ArrayList<double[]>();
+		List<double[]> rows=new ArrayList<double[]>();
 		while(true) {
 		    i++;
-		    if (i>=b.length) break;
-		    f=b[i].split("\\s+");
-		    if (f.length<4) {i--; break;} //the outer loop reads this line again: it may be the next header
+		    if (i>=lines.length) break;
+		    fields=lines[i].split("\\s+");
+		    if (fields.length<4) {i--; break;} //the outer loop reads this line again: it may be the next header
 		    double[] tmp=new double[4];
-		    for (int x=0;x<tmp.length;x++) tmp[x]=Double.valueOf(f[x]);
-		    d.add(tmp);
+		    for (int x=0;x<tmp.length;x++) tmp[x]=Double.valueOf(fields[x]);
+		    rows.add(tmp);
 		}
-		double[][] e=new double[d.size()][];
-		e=(double[][])d.toArray(e);
-		c.add(new WeightMatrix(consensus.toString(),e));
+		matrices.add(new WeightMatrix(consensus.toString(),rows.toArray(new double[rows.size()][])));
 	    }
 	}
-	WeightMatrix[] g=new WeightMatrix[c.size()];
-	g=(WeightMatrix[])c.toArray(g);
-	return g;
+	return matrices.toArray(new WeightMatrix[matrices.size()]);
     }
 
     /**
@@ -581,32 +565,28 @@ public class WeightMatrix
      */
     public static WeightMatrix[] readProbWeightMatrixGivenThreshold(String fileName) throws IOException {
 	//read matrixes in specified format
-	String[] b=GeneUtil.readFileToStringArray(fileName);
-	List<WeightMatrix> c=new ArrayList<>();
-	for (int i=0;i<b.length;i++) {
-	    if (b[i].startsWith(">")) {
-		String[] g=b[i].split("\\s+");
-		StringBuffer consensus=new StringBuffer(g[0]);
+	String[] lines=GeneUtil.readFileToStringArray(fileName);
+	List<WeightMatrix> matrices=new ArrayList<>();
+	for (int i=0;i<lines.length;i++) {
+	    if (lines[i].startsWith(">")) {
+		String[] header=lines[i].split("\\s+");
+		StringBuffer consensus=new StringBuffer(header[0]);
 		consensus.deleteCharAt(0); //get rid of >
-		double thresh=Double.valueOf(g[1]);
-		List<double[]> d=new ArrayList<double[]>();
+		double thresh=Double.valueOf(header[1]);
+		List<double[]> rows=new ArrayList<double[]>();
 		while(true) {
 		    i++;
-		    if (i>=b.length) break;
-		    String[] f=b[i].split("\\s+");
-		    if (f.length<5) {i--; break;} //the outer loop reads this line again: it may be the next header
+		    if (i>=lines.length) break;
+		    String[] fields=lines[i].split("\\s+");
+		    if (fields.length<5) {i--; break;} //the outer loop reads this line again: it may be the next header
 		    double[] tmp=new double[4];
-		    for (int x=0;x<tmp.length;x++) tmp[x]=Double.valueOf(f[x+1]);
-		    d.add(tmp);
+		    for (int x=0;x<tmp.length;x++) tmp[x]=Double.valueOf(fields[x+1]);
+		    rows.add(tmp);
 		}
-		double[][] e=new double[d.size()][];
-		e=(double[][])d.toArray(e);
-		c.add(new WeightMatrix(consensus.toString(),e,thresh));
+		matrices.add(new WeightMatrix(consensus.toString(),rows.toArray(new double[rows.size()][]),thresh));
 	    }
 	}
-	WeightMatrix[] f=new WeightMatrix[c.size()];
-	f=(WeightMatrix[])c.toArray(f);
-	return f;
+	return matrices.toArray(new WeightMatrix[matrices.size()]);
     }
     //--------------------------------------------------------------------------------
     public ConsensusBasic getConsensusBasic(){
