@@ -230,7 +230,7 @@ public class AlignedSeq {
         }
       }
     }
-    titleList = (String[]) titleList2.toArray(new String[titleList2.size()]);
+    titleList = titleList2.toArray(new String[titleList2.size()]);
     // The gene count comes from species 0. Every species list has the same size, because each
     // header adds one line to each.
     int numGenes = seqList[0].size();

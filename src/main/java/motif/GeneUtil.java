@@ -219,7 +219,7 @@ public class GeneUtil {
         double s = 0.0;
         for(int i = 0; i < x.length; i++)
             s += (x[i] - mean)*(x[i] - mean);
-        return (double)Math.sqrt(s/x.length);
+        return Math.sqrt(s/x.length);
     }
 
     public static String[] readFileToStringArray(String str)throws IOException{

@@ -60,7 +60,7 @@ public class MotifADE {
             for (int j = 0; j <= lo; j++) {
                 int k = 0;
                 for (k = 0; k < length; k++) {
-                    temp[k] = (char) inputSeq[i][j + k];
+                    temp[k] = inputSeq[i][j + k];
                 }
                 // The inner loop never breaks here, so every window, including non-ACGT codes, is
                 // added.
@@ -77,7 +77,7 @@ public class MotifADE {
             for (int j = 0; j <= lo; j++) {
                 int k = 0;
                 for (k = 0; k < length; k++) {
-                    temp[k] = (char) inputSeq[i][j + k];
+                    temp[k] = inputSeq[i][j + k];
                     // Codes above 3 come from non-ACGT letters, so windows holding them are
                     // dropped.
                     if (temp[k] > 3) break; // skip the non-ACGT

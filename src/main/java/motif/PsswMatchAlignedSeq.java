@@ -85,7 +85,7 @@ public class PsswMatchAlignedSeq {
 			PositionSpecificScoreMatrix curMatrix = pmas.wmList[i];
 
 			pmas.OUT.println(">" + curMatrix.name + "\t" + curMatrix.threshold);
-			String[] resultStringArray = pmas.weightMatrixMatchMammals(curMatrix, (double)curMatrix.threshold);
+			String[] resultStringArray = pmas.weightMatrixMatchMammals(curMatrix, curMatrix.threshold);
 			for(int j=0;j<resultStringArray.length;j++)
 				pmas.OUT.print(resultStringArray[j] + "\t");
 			pmas.OUT.println("\n");
@@ -120,7 +120,7 @@ public class PsswMatchAlignedSeq {
 				if((curSeq.charAt(j) > 4)||(curSeq.charAt(j) < 0))
 					continue;
 				curScore_m = matrix.getMatchScoreWithGap(curSeq, j);
-				if (curScore_m >= (double)threshold){
+				if (curScore_m >= threshold){
 	
 					new_start_pos_m = j - geneFlankLen;  //inclusive
 					if(new_start_pos_m < 0)

@@ -632,7 +632,7 @@ public class SelfChainHumanProfile {
 		fr.close();
 		inputSeq = new byte[seqTmp.size()][];
 		for(int i = 0; i < seqTmp.size(); i++){
-			String st = (String) seqTmp.get(i);
+			String st = seqTmp.get(i);
 			inputSeq[i] = new byte[st.length()];
 			char[] chs = st.toCharArray();
 			for(int j = 0; j < chs.length; j++){
@@ -642,7 +642,7 @@ public class SelfChainHumanProfile {
 		seqTmp.clear();
 		branchLen = new byte[branchTmp.size()][];
 		for(int i = 0; i < branchTmp.size(); i++){
-			String st = (String) branchTmp.get(i);
+			String st = branchTmp.get(i);
 			branchLen[i] = new byte[st.length()];
 			char[] chs = st.toCharArray();
 			for(int j = 0; j < chs.length; j++){

@@ -170,13 +170,13 @@ public class WeightMatrixMatchUsingWeightedPWM {
               boolean isMatched1st   = false;
               boolean isRecomplimentMatiched = true;
               // first to check the first species
-              weightMatch[0] = (double) weightMatrix1st.getLogRatioWeightedByNegEntropy(subalignSeq[0].toCharArray(), true);
+              weightMatch[0] = weightMatrix1st.getLogRatioWeightedByNegEntropy(subalignSeq[0].toCharArray(), true);
               if (weightMatch[0] >= threshold) {
                   ++Nall;
                   isMatched1st = true;
                   isAllConserved = true;
                   for (int i = 1; i < subalignSeq.length; i++) {
-                    weightMatch[i] = (double) weightMatrix1st.getLogRatioWeightedByNegEntropy(subalignSeq[i].toCharArray(), true);
+                    weightMatch[i] = weightMatrix1st.getLogRatioWeightedByNegEntropy(subalignSeq[i].toCharArray(), true);
                     // Stops at the first species under threshold; later species are not scored.
                     if (weightMatch[i] < threshold) {
                       isAllConserved = false;
@@ -187,7 +187,7 @@ public class WeightMatrixMatchUsingWeightedPWM {
               } else {
                   // Reverse-complement strand is tried only when the forward strand misses in the
                   // first species, so a site is counted at most once per position.
-                  weightMatch[0] = (double) weightMatrix2nd.getLogRatioWeightedByNegEntropy(subalignSeq[0].toCharArray(), true);
+                  weightMatch[0] = weightMatrix2nd.getLogRatioWeightedByNegEntropy(subalignSeq[0].toCharArray(), true);
                   if (weightMatch[0] >= threshold) {
                       ++Nall;
                       isMatched1st = true;
@@ -196,7 +196,7 @@ public class WeightMatrixMatchUsingWeightedPWM {
                       // the reverse complement matched; this becomes posOrNegFlag in the output.
                       isRecomplimentMatiched = false;
                       for (int i = 1; i < subalignSeq.length; i++) {
-                        weightMatch[i] = (double) weightMatrix2nd.getLogRatioWeightedByNegEntropy(subalignSeq[i].toCharArray(), true);
+                        weightMatch[i] = weightMatrix2nd.getLogRatioWeightedByNegEntropy(subalignSeq[i].toCharArray(), true);
                         if (weightMatch[i] < threshold) {
                            isAllConserved = false;
                            break;
@@ -356,7 +356,7 @@ public class WeightMatrixMatchUsingWeightedPWM {
               boolean isMatched1st   = false;
               boolean isRecomplimentMatiched = true;
               // first to check the first species
-              weightMatch[0] = (double) weightMatrix1st.getLogRatio(subalignSeq[0].toCharArray(), true);
+              weightMatch[0] = weightMatrix1st.getLogRatio(subalignSeq[0].toCharArray(), true);
               if (weightMatch[0] >= threshold) {
                   ++Nall;
                   isMatched1st = true;
