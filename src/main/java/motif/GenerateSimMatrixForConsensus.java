@@ -113,10 +113,10 @@ public class GenerateSimMatrixForConsensus {
 		
 		double simValue;
 		for(int i=0;i<matrixA.length;i++){
-			matrixA[i].setAlignPos(8);
+			matrixA[i].setAlignPos(MIN_ALIGN_POS);
 		}
 		for(int i=0;i<matrixB.length;i++){
-			matrixB[i].setAlignPos(8);
+			matrixB[i].setAlignPos(MIN_ALIGN_POS);
 		}
 		
 		PrintWriter writer=new PrintWriter(new FileWriter(outFile));

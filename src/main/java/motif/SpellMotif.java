@@ -47,7 +47,7 @@ public class SpellMotif {
 	mismatchMotifTree.initRoot(suffixMotifTree);
 	MismatchMotifTree.setMaxMismatchNum(1);
 
-	MismatchMotifTree.setMaxDepth(15);
+	MismatchMotifTree.setMaxDepth(WIDTH);
 	MismatchMotifTree.setMinCountNum(15);
 	MismatchMotifTree.initPrintWriter(outFile);
 	mismatchMotifTree.expandMotif();

@@ -344,7 +344,7 @@ public class SpellMotifGivenHumanProfile{
             for(int j=0; j< chars.length; j++){
                 inputSeq[index++] = (byte)chars[j];
             }            
-            inputSeq[index++] = 88; // 'X' separates the sequences
+            inputSeq[index++] = 'X'; // separates the sequences
         }
         
         seqList.clear();
