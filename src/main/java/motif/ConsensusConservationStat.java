@@ -62,7 +62,7 @@ public class ConsensusConservationStat {
 		TIntArrayList geneIndexList = new TIntArrayList();
 		int graceDist = ConsensusConservationStat.GRACE_SIZE;
 		int totalCount = 0;
-		int neutralCount = 0;
+		int conservedCount = 0;
 		int geneSize = alignedSeq.getNumOfGenes();
 		for(int i=0; i<geneSize; i++){
 			boolean isMatchFound = false;
@@ -81,7 +81,7 @@ public class ConsensusConservationStat {
 				}
 				totalCount++;
 				if(isAllConserved){
-					neutralCount++;
+					conservedCount++;
 				}
 				isMatchFound = true;
 			}
@@ -90,7 +90,7 @@ public class ConsensusConservationStat {
 			}
 		}
 		// To return values
-		resArr[0] = neutralCount;
+		resArr[0] = conservedCount;
 		resArr[1] = totalCount;
 		return geneIndexList.toNativeArray();
 	}

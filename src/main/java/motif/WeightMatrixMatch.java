@@ -50,11 +50,11 @@ public class WeightMatrixMatch {
 
             // Tail score of seeing matchNum[0] conserved out of matchNum[1] matches when each is
             // conserved with the neutral probability.
-            double zScore = NumericalRecipes.logBinotail(matchNum[0], matchNum[1], neutralProb);
+            double logPValue = NumericalRecipes.logBinotail(matchNum[0], matchNum[1], neutralProb);
 
             double conservedProb = (matchNum[1] > 0 ? matchNum[0]/(double)(matchNum[1]) : 0);
 
-            System.out.println(matchNum[0] + "\t" + matchNum[1] + "\t" + conservedProb + "\t" + neutralProb + "\t" + zScore);
+            System.out.println(matchNum[0] + "\t" + matchNum[1] + "\t" + conservedProb + "\t" + neutralProb + "\t" + logPValue);
 
             System.out.println("//\n\n");
         }

@@ -63,7 +63,7 @@ public class WeightMatrixMatchTmp {
 		// Only the forward-strand matrix is scored below; the reverse complement computed here is
 		// never kept.
 		wm.reverseComplement();		// result unused: only the forward strand is searched
-		int levelInStat = 2;
+		int flankLen = 2;
 		
 		int seqLength = wm.getNumCol();
 		int matchedNumGenes = 0;
@@ -85,7 +85,7 @@ public class WeightMatrixMatchTmp {
 				// only positions holding one of the four nucleotide codes are tested.
 				if (forwSeq.charAt(j) >= 4 || forwSeq.charAt(j) < 0)  continue;
 				
-				String[] alignedWindowSeq = alignedSeq.getAlignedSubsequence(i, j, seqLength, levelInStat);
+				String[] alignedWindowSeq = alignedSeq.getAlignedSubsequence(i, j, seqLength, flankLen);
 				
 				boolean isComplete = true;
 				for (int k=0; k< alignedWindowSeq.length; k++) {
@@ -149,7 +149,7 @@ public class WeightMatrixMatchTmp {
 	public static double computeNeutralConservationProb(WeightMatrix wm, AlignedSeq alignedSeq, double threshold) {
 		
 		int wmSize = wm.getNumCol();
-		int levelInStat = 10;
+		int flankLen = 10;
 		int numGenes = alignedSeq.getNumOfGenes();	
 		int conservedNum = 0;
 		int totalNum = 0;
@@ -180,12 +180,11 @@ public class WeightMatrixMatchTmp {
 			if (limit <= 0) limit = 1;
 			int position = rand.nextInt(limit);
 			
-			String[] alignedWindowSeq = alignedSeq.getAlignedSubsequence(indexGene, position, wmSize, levelInStat);
+			String[] alignedWindowSeq = alignedSeq.getAlignedSubsequence(indexGene, position, wmSize, flankLen);
 			
 			// only the first 4 aligned sequences are used
 			boolean isComplete = true;
-			// Only levels 0..3 are checked and scored, though up to 10 levels are requested; fewer
-			// than 4 returned sequences would throw.
+			// Only levels 0..3 are checked and scored; fewer than 4 returned sequences would throw.
 			for (int k=0; k < 4; k++) {
 				if (alignedWindowSeq[k].length() < wmSize) {
 					isComplete = false;  break;

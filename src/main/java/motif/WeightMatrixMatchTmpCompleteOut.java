@@ -57,7 +57,7 @@ public class WeightMatrixMatchTmpCompleteOut {
 		// only when the forward score misses the threshold.
 		WeightMatrix wmReverse = wm.reverseComplement();
 		
-		int levelInStat = 5;
+		int flankLen = 5;
 			
 		int seqLength = wm.getNumCol();
 		int distNum = 0;
@@ -80,7 +80,7 @@ public class WeightMatrixMatchTmpCompleteOut {
 				// Window starts whose reference character code is outside 0..3 are skipped.
 				if (forwSeq.charAt(j) >= 4 || forwSeq.charAt(j) < 0)  continue;
 				
-				String[] alignedWindowSeq = alignedSeq.getAlignedSubsequence(i, j, seqLength, levelInStat);
+				String[] alignedWindowSeq = alignedSeq.getAlignedSubsequence(i, j, seqLength, flankLen);
 				
 				boolean isComplete = true;
 				// A window is used only if every returned level has exactly seqLength characters;
@@ -159,7 +159,7 @@ public class WeightMatrixMatchTmpCompleteOut {
 	public static double computeNeutralConservationProb(WeightMatrix wm, AlignedSeq alignedSeq, double threshold) {
 		
 		int wmSize = wm.getNumCol();
-		int levelInStat = 10;
+		int flankLen = 10;
 		// numGenes must be positive, since Random.nextInt below throws on a zero bound.
 		int numGenes = alignedSeq.getNumOfGenes();	
 		int conservedNum = 0;
@@ -190,7 +190,7 @@ public class WeightMatrixMatchTmpCompleteOut {
 			if (limit <= 0) limit = 1;
 			int position = rand.nextInt(limit);
 			
-			String[] alignedWindowSeq = alignedSeq.getAlignedSubsequence(indexGene, position, wmSize, levelInStat);
+			String[] alignedWindowSeq = alignedSeq.getAlignedSubsequence(indexGene, position, wmSize, flankLen);
 			
 			// only the first 4 aligned sequences are used
 			boolean isComplete = true;

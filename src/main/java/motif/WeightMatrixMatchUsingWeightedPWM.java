@@ -168,7 +168,7 @@ public class WeightMatrixMatchUsingWeightedPWM {
             if (isFullLength) {
               boolean isAllConserved = false;
               boolean isMatched1st   = false;
-              boolean isRecomplimentMatiched = true;
+              boolean isForward = true;
               // first to check the first species
               weightMatch[0] = weightMatrix1st.getLogRatioWeightedByNegEntropy(subalignSeq[0].toCharArray(), true);
               if (weightMatch[0] >= threshold) {
@@ -192,9 +192,9 @@ public class WeightMatrixMatchUsingWeightedPWM {
                       ++Nall;
                       isMatched1st = true;
                       isAllConserved = true;
-                      // Despite the name, true means the forward matrix matched and false means
-                      // the reverse complement matched; this becomes posOrNegFlag in the output.
-                      isRecomplimentMatiched = false;
+                      // false marks a reverse-complement match; this becomes posOrNegFlag in the
+                      // output.
+                      isForward = false;
                       for (int i = 1; i < subalignSeq.length; i++) {
                         weightMatch[i] = weightMatrix2nd.getLogRatioWeightedByNegEntropy(subalignSeq[i].toCharArray(), true);
                         if (weightMatch[i] < threshold) {
@@ -206,7 +206,7 @@ public class WeightMatrixMatchUsingWeightedPWM {
                   }
               }
               int consFlag = (isAllConserved) ? 1 : 0;
-              int posOrNegFlag = (isRecomplimentMatiched) ? 1 : 0;
+              int posOrNegFlag = (isForward) ? 1 : 0;
               if (isMatched1st && isAllConserved) {
                 ++numberMatched[gene];
               }
@@ -354,7 +354,7 @@ public class WeightMatrixMatchUsingWeightedPWM {
             if (isFullLength) {
               boolean isAllConserved = false;
               boolean isMatched1st   = false;
-              boolean isRecomplimentMatiched = true;
+              boolean isForward = true;
               // first to check the first species
               weightMatch[0] = weightMatrix1st.getLogRatio(subalignSeq[0].toCharArray(), true);
               if (weightMatch[0] >= threshold) {
@@ -375,7 +375,7 @@ public class WeightMatrixMatchUsingWeightedPWM {
                       ++Nall;
                       isMatched1st = true;
                       isAllConserved = true;
-                      isRecomplimentMatiched = false;
+                      isForward = false;
                       for (int i = 1; i < subalignSeq.length; i++) {
                         weightMatch[i] = weightMatrix2nd.getLogRatio(subalignSeq[i].toCharArray(), true);
                         if (weightMatch[i] < threshold) {
