@@ -103,8 +103,8 @@ public class AlignedMammalSequence {
     String[] fileArray = GeneUtil.readFileToStringArray(filename);
     ArrayList<AlignedMammalSequence> seqList = new ArrayList<AlignedMammalSequence>();
     for(int lineIndex = 0; lineIndex < fileArray.length; lineIndex++) {
-      String line4 = fileArray[lineIndex];
-      if(line4.startsWith(">")){
+      String line = fileArray[lineIndex];
+      if(line.startsWith(">")){
         AlignedMammalSequence seq = new AlignedMammalSequence();
         // Scan the lines after a header until the next header, the end of the file, or a line with
         // fewer than two whitespace-separated fields.

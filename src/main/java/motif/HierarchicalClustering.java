@@ -125,15 +125,15 @@ public class HierarchicalClustering {
 		
 		// Maps each partner of the absorbed group to the list position of its pair, built after
 		// the merged pair itself is removed so the positions stay valid for the loops below.
-		TIntIntHashMap mapGroup1 = new TIntIntHashMap();
+		TIntIntHashMap mapGroup2 = new TIntIntHashMap();
 		//map each partner of group2 to the index of its pair
 		for(int j=0; j<pairVecA.size(); j++) {
 			int indexA = pairVecA.get(j);
 			int indexB = pairVecB.get(j);
 			if(indexA == otherIndex) {
-				mapGroup1.put(indexB, j);
+				mapGroup2.put(indexB, j);
 			}else if(indexB == otherIndex) {
-				mapGroup1.put(indexA, j);
+				mapGroup2.put(indexA, j);
 			}
 		}
 		
@@ -153,9 +153,9 @@ public class HierarchicalClustering {
 				// combined by size weight into the surviving entry. For example, sizes 3 and 1
 				// with scores 0.2 and 0.6 give (0.2*3+0.6*1)/4 = 0.3. The absorbed group's entry
 				// is always queued for removal.
-				if(mapGroup1.containsKey(indexA)) {
+				if(mapGroup2.containsKey(indexA)) {
 					//both groups have a pair with indexA: keep one with distance weighted by cluster size
-					int another = mapGroup1.get(indexA);
+					int another = mapGroup2.get(indexA);
 					double avg_score = (pairVecScore.get(j)*before_size+pairVecScore.get(another)*other_size)/(before_size+other_size);
 					if(avg_score > this.threshold) {
 						eliList.add(j);
@@ -163,7 +163,7 @@ public class HierarchicalClustering {
 						pairVecScore.set(j, avg_score);
 					}
 					eliList.add(another);
-					mapGroup1.remove(indexA);
+					mapGroup2.remove(indexA);
 				}else {
 					// A partner paired only with the surviving group takes its other distance from
 					// the absorbed group, either defaultDist in fuzzy mode or the group-average
@@ -187,9 +187,9 @@ public class HierarchicalClustering {
 		
 		
 		//deal with group2 vs something out of the last loop
-		int[] keyArray = mapGroup1.getValues();
-		for(int j=0; j<keyArray.length; j++) {
-			int index2 = keyArray[j];
+		int[] pairIndices = mapGroup2.getValues();
+		for(int j=0; j<pairIndices.length; j++) {
+			int index2 = pairIndices[j];
 			int indexA = pairVecA.get(index2);
 			int indexB = pairVecB.get(index2);
 			

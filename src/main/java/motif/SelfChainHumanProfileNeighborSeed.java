@@ -723,7 +723,6 @@ public class SelfChainHumanProfileNeighborSeed
 	
 	public static int[] getNumKmerOneMismatchNeighbor(byte[] kmer)
 	{
-		byte[] copy_kmer = kmer;
 		// The kmer length times 3 substitutes gives the neighbour count: 24 for an 8-mer.
 		int[] allKmers = new int[kmer.length*3];
 		
@@ -731,24 +730,24 @@ public class SelfChainHumanProfileNeighborSeed
 		byte y;
 		int c = 0;
 		
-		for (int i = 0; i < copy_kmer.length; i ++)
+		for (int i = 0; i < kmer.length; i ++)
 		{
-			x = copy_kmer[i];
+			x = kmer[i];
 			
 			for (y = 0; y < 4; y ++)
 			{
 				if (x != y)
 				{
-					// The input array is changed in place and restored at 689, so the caller's
-					// seed is unchanged on return.
-					copy_kmer[i] = y;
-					allKmers[c] = baseArrayToInt(copy_kmer);
+					// The input array is changed in place and restored after the inner loop, so the
+					// caller's seed is unchanged on return.
+					kmer[i] = y;
+					allKmers[c] = baseArrayToInt(kmer);
 					
 					c ++;
 				}
 			}
 			
-			copy_kmer[i] = x;
+			kmer[i] = x;
 		}
 		
 		return allKmers;
@@ -881,7 +880,7 @@ public class SelfChainHumanProfileNeighborSeed
 		String line;
 		
 		ArrayList<String> seqString = new ArrayList<String>();
-		ArrayList<String> splitString = new ArrayList<String>();
+		ArrayList<String> branchString = new ArrayList<String>();
 
 		// each header line is followed by a sequence line and a branch-length line
 		while ((line = in.readLine()) != null)
@@ -891,7 +890,7 @@ public class SelfChainHumanProfileNeighborSeed
 			if (line.startsWith(">"))
 			{
 				seqString.add(in.readLine());
-				splitString.add(in.readLine());
+				branchString.add(in.readLine());
 			}
 		}		
 		fr.close();
@@ -913,11 +912,11 @@ public class SelfChainHumanProfileNeighborSeed
 		
 		seqString.clear();
 		
-		branchLen = new byte[splitString.size()][];
+		branchLen = new byte[branchString.size()][];
 		
-		for (int i = 0; i < splitString.size(); i ++)
+		for (int i = 0; i < branchString.size(); i ++)
 		{ 
-			String one_seq = splitString.get(i);
+			String one_seq = branchString.get(i);
 			
 			branchLen[i] = new byte[one_seq.length()];
 			
@@ -926,7 +925,7 @@ public class SelfChainHumanProfileNeighborSeed
 				branchLen[i][j] = (byte) (its_charSeq[j] - '0');						
 		}
 		
-		splitString.clear();
+		branchString.clear();
 	}
 	
 	public void readSeedList(String seedListFile) throws IOException

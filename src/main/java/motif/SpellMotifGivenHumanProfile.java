@@ -33,17 +33,17 @@ public class SpellMotifGivenHumanProfile{
         
         // The file is read before the parameters below are set, but they must be set before
         // checkMotifStartSite, which reads WIDTH and MAX_NONCONSERV_NUM.
-        SpellMotifGivenHumanProfile smt = new SpellMotifGivenHumanProfile(seqFile);
+        SpellMotifGivenHumanProfile motifSpeller = new SpellMotifGivenHumanProfile(seqFile);
         WIDTH = Integer.valueOf(ss[2]);
         MAX_NONCONSERV_NUM = Integer.valueOf(ss[3]);
         MAX_MISMATCH_NUM = Integer.valueOf(ss[4]);
         MIN_COUNT_NUM = Integer.valueOf(ss[5]);
         Runtime.getRuntime().gc();
         // Must run before checkMotifStartSite, which only accepts the numeric codes 0 to 3.
-        smt.convertSeqToByte();
+        motifSpeller.convertSeqToByte();
         // Needs the static parameters set above; a different WIDTH later would not match the start
         // sites computed here.
-        smt.checkMotifStartSite();
+        motifSpeller.checkMotifStartSite();
         System.err.println("done -- sequence converted to number");
         
         Runtime rt = Runtime.getRuntime();
@@ -55,14 +55,14 @@ public class SpellMotifGivenHumanProfile{
         System.err.println("MIN_COUNT_NUM " + MIN_COUNT_NUM);
         
         // The suffix tree is built and its bottom motifs are printed here, then expanded below.
-        SuffixMotifTree smt2 = smt.realizeMotifTree();
+        SuffixMotifTree suffixMotifTree = motifSpeller.realizeMotifTree();
         
         long startTime = new Date().getTime();
         
         System.err.println("Start time " + startTime);
         System.err.println("Expand to mismatch tree");
         MismatchMotifTree mmt = new MismatchMotifTree();
-        mmt.initRoot(smt2);
+        mmt.initRoot(suffixMotifTree);
         MismatchMotifTree.setMaxMismatchNum(MAX_MISMATCH_NUM);
         MismatchMotifTree.setMaxDepth(WIDTH);
         MismatchMotifTree.setMinCountNum(MIN_COUNT_NUM);
