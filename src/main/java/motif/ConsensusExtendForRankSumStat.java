@@ -53,8 +53,7 @@ public class ConsensusExtendForRankSumStat{
 	    char[] IUBcodeChars = new char[ seqLength]; //each position
 	    for( int j = 0; j < seqLength; j++){
 		for( int k = 0; k < alignedSeqIndexNum; k++){
-		    int index = k;
-		    IUBcodeCharsInAlignedIndex[index] = alignedSeq[k][i][j];
+		    IUBcodeCharsInAlignedIndex[k] = alignedSeq[k][i][j];
 		}
 		IUBcodeChars[j] = getIUBcodeForAlignedBase( IUBcodeCharsInAlignedIndex);
 	    }

@@ -45,8 +45,7 @@ public class ConsensusExtendSortByPvalue{
     }
 
     public static String[] getExtendedConsensus( int miniCountNum, char[][][] seq, char[][] nonAlignedSeq, int displayedNum, int maxInfoCodeNum, double bgConservRate){
-	MotifTree tree = null;
-	tree = new MotifTree( miniCountNum, maxInfoCodeNum);
+	MotifTree tree = new MotifTree( miniCountNum, maxInfoCodeNum);
 
 	//read seq
 	int seqIndexNum = seq.length;
@@ -58,8 +57,7 @@ public class ConsensusExtendSortByPvalue{
 	    char[] IUBcodeChars = new char[ lengthOfEachRegion]; //each position
 	    for( int j = 0; j < lengthOfEachRegion; j++){
 		for( int k = 0; k < seqIndexNum; k++){
-		    int index = k;
-		    IUBcodeCharsInSeqIndex[index] = seq[k][i][j];
+		    IUBcodeCharsInSeqIndex[k] = seq[k][i][j];
 		}
 		IUBcodeChars[j] = getIUBcodeForAlignedBase( IUBcodeCharsInSeqIndex);
 	    }

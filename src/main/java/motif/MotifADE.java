@@ -275,15 +275,13 @@ public class MotifADE {
     public void readSeq(String fileName) throws IOException {
         String[] input = GeneUtil.readFileToStringArray(fileName);
         Vector seqVector = new Vector();
-        String string;
 
         for (int i = 0; i < input.length; i++) {
             // Only the single line after each header is read as the sequence; a header on the last
             // line throws ArrayIndexOutOfBoundsException.
             if (input[i].startsWith(">")) {
                 i++;
-                string = input[i];
-                seqVector.addElement(string);
+                seqVector.addElement(input[i]);
             }
         }
         String[] inputSeqString = (String[]) seqVector.toArray(new String[seqVector.size()]);

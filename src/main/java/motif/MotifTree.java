@@ -369,8 +369,7 @@ public class MotifTree {
 	}
 
 	public MotifTree addChild(char base) {
-		int num = 1;
-		return addChild(base, num);
+		return addChild(base, 1);
 	}
 
 	public MotifTree[] getMatchedChildren(char seqBase) {

@@ -267,8 +267,7 @@ public class SimpleMotifTree {
 	if (pos >= seq.length()){
 	    return;
 	}
-	SimpleMotifTree[] matchedChildren = null;
-	matchedChildren = getMatchedChildren(seq.charAt(pos));
+	SimpleMotifTree[] matchedChildren = getMatchedChildren(seq.charAt(pos));
 	if (matchedChildren.length < 1){
 	    return;
 	}

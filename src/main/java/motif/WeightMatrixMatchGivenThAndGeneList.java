@@ -187,8 +187,7 @@ public class WeightMatrixMatchGivenThAndGeneList {
 	String[] seqN = aseq.getAlignedSubseqWithGapsExcept1st(o, start, end, graceSize);
 	boolean consMotif = true; // assume there is a match for each species
 	for (int p=0; p<seqN.length; p++) {
-	  Pattern pat2 = pat;
-	  Matcher m2 = pat2.matcher(seqN[p]);
+	  Matcher m2 = pat.matcher(seqN[p]);
 	  if (m2.find()) {
 	    matchedSeq[p+1] = m2.group();
 	  }

@@ -64,12 +64,11 @@ public class WeightMatrixMatchSingleSpec {
     TByteArrayList tmp = new TByteArrayList(300000000);
     FileReader fr = new FileReader(file);
     BufferedReader br = new BufferedReader(fr);
-    String seqLine, line = "abc";
+    String line;
     // skip the fasta header line
-    line = br.readLine();
+    br.readLine();
     while ((line = br.readLine()) != null) {
-      seqLine = line;
-      tmp.add(seqLine.getBytes());
+      tmp.add(line.getBytes());
     }
     br.close();
     sequence = tmp.toNativeArray();
