@@ -119,27 +119,27 @@ public class ConsensusExtendForRankSumStat{
 
     public static char convertIUBcodeToNum( char base){
 	if( base == 'A'){
-	    return '\u0000';
+	    return 0;
 	}else if( base == 'C'){
-	    return '\u0001';
+	    return 1;
 	}else if( base == 'G'){
-	    return '\u0002';
+	    return 2;
 	}else if( base == 'T'){
-	    return '\u0003';
+	    return 3;
 	}else if( base == 'K'){
-	    return '\u0004';
+	    return 4;
 	}else if( base == 'M'){
-	    return '\u0005';
+	    return 5;
 	}else if( base == 'R'){
-	    return '\u0006';
+	    return 6;
 	}else if( base == 'S'){
-	    return '\u0007';
+	    return 7;
 	}else if( base == 'W'){
-	    return '\u0008';
+	    return 8;
 	}else if( base == 'Y'){
-	    return '\u0009';
+	    return 9;
 	}else{ //B D H V N 
-	    return '\n';
+	    return 10;
 	}	    
     }
 

@@ -145,27 +145,27 @@ public class ConsensusExtendSortByPvalue{
 
     public static char convertIUBcodeToNum( char base){
 	if( base == 'A'){
-	    return '\u0000';
+	    return 0;
 	}else if( base == 'C'){
-	    return '\u0001';
+	    return 1;
 	}else if( base == 'G'){
-	    return '\u0002';
+	    return 2;
 	}else if( base == 'T'){
-	    return '\u0003';
+	    return 3;
 	}else if( base == 'K'){
-	    return '\u0004';
+	    return 4;
 	}else if( base == 'M'){
-	    return '\u0005';
+	    return 5;
 	}else if( base == 'R'){
-	    return '\u0006';
+	    return 6;
 	}else if( base == 'S'){
-	    return '\u0007';
+	    return 7;
 	}else if( base == 'W'){
-	    return '\u0008';
+	    return 8;
 	}else if( base == 'Y'){
-	    return '\u0009';
+	    return 9;
 	}else{ //B D H V N 
-	    return '\n';
+	    return 10;
 	}	    
     }
 
@@ -321,15 +321,15 @@ public class ConsensusExtendSortByPvalue{
 	    char2DArray[i] = in2DArray[i].toCharArray();
 	    for( int j = 0; j < char2DArray[i].length; j++){
 		if( char2DArray[i][j] == 'A' || char2DArray[i][j] == 'a' ){
-		    char2DArray[i][j] = '\u0000';
+		    char2DArray[i][j] = 0;
 		}else if( char2DArray[i][j] == 'C' || char2DArray[i][j] == 'c' ){
-		    char2DArray[i][j] = '\u0001';
+		    char2DArray[i][j] = 1;
 		}else if( char2DArray[i][j] == 'G' || char2DArray[i][j] == 'g' ){
-		    char2DArray[i][j] = '\u0002';
+		    char2DArray[i][j] = 2;
 		}else if( char2DArray[i][j] == 'T' || char2DArray[i][j] == 't' ){
-		    char2DArray[i][j] = '\u0003';
+		    char2DArray[i][j] = 3;
 		}else{
-		    char2DArray[i][j] = '\u0004';
+		    char2DArray[i][j] = 4;
 		}
 	    }
 	}

@@ -64,7 +64,7 @@ public class MotifSite{
 			position[i] = -1;	//Map Index -1 to coordinate 0
 
 			for (int j=0;j<=gappedPosition;j++){
-				if (seq.charAt(j)<='\u0004' && seq.charAt(j)>='\0'){
+				if (seq.charAt(j)<=4 && seq.charAt(j)>=0){
 					position[i]++;
 				}
 			}

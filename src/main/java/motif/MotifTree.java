@@ -47,20 +47,20 @@ public class MotifTree {
 
 	public MotifTree(int minCountNum, int infoCodeNum) {
 		init();
-		base = '\n';
+		base = 10;
 		setMinCountNum(minCountNum);
 		setMaxInfoCodeNum(infoCodeNum);
 	}
 
 	public MotifTree(int minCountNum) {
 		init();
-		base = '\n';
+		base = 10;
 		setMinCountNum(minCountNum);
 	}
 
 	public MotifTree() {
 		init();
-		base = '\n';
+		base = 10;
 	}
 
 	public MotifTree(char myBase) {
@@ -194,7 +194,7 @@ public class MotifTree {
 			String prefix = tempNode.getPrefix();
 			int infoCodeNum = 0;
 			for (int j = 0; j < prefix.length(); j++) {
-				if (prefix.charAt(j) < '\n') {
+				if (prefix.charAt(j) < 10) {
 					infoCodeNum++;
 				}
 			}
@@ -216,7 +216,7 @@ public class MotifTree {
 	public void trimOriginalChildren(int n) {
 		for (int i = n - 1; i >= 0; i--) {
 			MotifTree tempNode = (MotifTree) children.get(i);
-			if (tempNode.count < MIN_COUNT_NUM || tempNode.base >= '\4') {
+			if (tempNode.count < MIN_COUNT_NUM || tempNode.base >= 4) {
 				children.remove(i);
 			}
 		}
@@ -272,10 +272,10 @@ public class MotifTree {
 	}
 
 	public static boolean isIUBcodeMatched(char base, char IUBcode) {
-		if (IUBcode == '\n') {
+		if (IUBcode == 10) {
 			return true;
 		}
-		if (base >= '\4') {
+		if (base >= 4) {
 			if (IUBcode == base) {
 				return true;
 			} else {
@@ -303,7 +303,7 @@ public class MotifTree {
 
 		for (int i = 0; i < baseList.length; i++) {
 			char tempBase = baseList[i];
-			if (tempBase < '\4') {
+			if (tempBase < 4) {
 				boolArray1[tempBase] = true;
 			} else {
 				boolArray2[tempBase - 4] = true;

@@ -44,7 +44,7 @@ public class MutationModel {
 	public double getMeanSumLogProb(char[] seq, MutationMatrix mMatrix, double[] pValue) {
 		double meanLogProbSum = 0;
 		for (int i = 0; i < seq.length; i++) {
-			final char c = seq[i] < '\4' ? seq[i] : '\4';
+			final char c = seq[i] < 4 ? seq[i] : 4;
 			final double probTmp = conservProb[c];
 			meanLogProbSum += (probTmp * mMatrix.logConservProb[i] + (1 - probTmp) * mMatrix.logMutationProb[i])
 					* pValue[i];
@@ -55,7 +55,7 @@ public class MutationModel {
 	public double getVarSumLogProb(char[] seq, MutationMatrix mMatrix, double[] pValue) {
 		double varLogProbSum = 0;
 		for (int i = 0; i < seq.length; i++) {
-			final char c = seq[i] < '\4' ? seq[i] : '\4';
+			final char c = seq[i] < 4 ? seq[i] : 4;
 			final double probTmp = conservProb[c];
 			double conservLogProb = mMatrix.logConservProb[i];
 			double mutationLogProb = mMatrix.logMutationProb[i];
@@ -71,10 +71,10 @@ public class MutationModel {
 	public double getMeanSumLogProb(char[] seq, double[] pValue) {
 		double meanLogProbSum = 0;
 		for (int i = 0; i < seq.length; i++) {
-			if (seq[i] >= '\0' && seq[i] < '\4') {
+			if (seq[i] >= 0 && seq[i] < 4) {
 				meanLogProbSum += meanLogProb[seq[i]] * pValue[i];
 			} else {
-				meanLogProbSum += meanLogProb['\4'] * pValue[i];
+				meanLogProbSum += meanLogProb[4] * pValue[i];
 			}
 		}
 		return meanLogProbSum;
@@ -83,10 +83,10 @@ public class MutationModel {
 	public double getVarSumLogProb(char[] seq, double[] pValue) {
 		double varLogProbSum = 0;
 		for (int i = 0; i < seq.length; i++) {
-			if (seq[i] >= '\0' && seq[i] < '\4') {
+			if (seq[i] >= 0 && seq[i] < 4) {
 				varLogProbSum += varLogProb[seq[i]] * pValue[i] * pValue[i];
 			} else {
-				varLogProbSum += varLogProb['\4'] * pValue[i] * pValue[i];
+				varLogProbSum += varLogProb[4] * pValue[i] * pValue[i];
 			}
 
 		}
@@ -96,10 +96,10 @@ public class MutationModel {
 	public double getMeanSumLogProb(char[] seq) {
 		double meanLogProbSum = 0;
 		for (int i = 0; i < seq.length; i++) {
-			if (seq[i] >= '\0' && seq[i] < '\4') {
+			if (seq[i] >= 0 && seq[i] < 4) {
 				meanLogProbSum += meanLogProb[seq[i]];
 			} else {
-				meanLogProbSum += meanLogProb['\4'];
+				meanLogProbSum += meanLogProb[4];
 			}
 		}
 		return meanLogProbSum;
@@ -108,10 +108,10 @@ public class MutationModel {
 	public double getVarSumLogProb(char[] seq) {
 		double varLogProbSum = 0;
 		for (int i = 0; i < seq.length; i++) {
-			if (seq[i] >= '\0' && seq[i] < '\4') {
+			if (seq[i] >= 0 && seq[i] < 4) {
 				varLogProbSum += varLogProb[seq[i]];
 			} else {
-				varLogProbSum += varLogProb['\4'];
+				varLogProbSum += varLogProb[4];
 			}
 
 		}

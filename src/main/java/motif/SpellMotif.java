@@ -220,7 +220,7 @@ public class SpellMotif {
 	    return 'W';
 	}else if (num == 9){
 	    return 'Y';
-	}else if (num == (byte)'\n'){
+	}else if (num == 10){
 	    return 'n';
 	}else{
 	    return num;
