@@ -10,8 +10,8 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
-/** The programs that compiled in the first commit, each on small inputs it is given. */
-public class FirstCommitProgramsTest {
+/** The clustering, chaining, extraction, lookup and alignment programs, each on small inputs. */
+public class SequenceProgramsTest {
     private static final String X = "GATCCAGTCGATTGCAAC"; // shared 18-mer, seed AGTCGATT at 5
     private static final String X_RC = "GTTGCAATCGACTGGATC";
     private static final String CONSERVED = "9999999999999999999999999999";
